@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.example.coltapp.stubs.COLTSimulado;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -27,7 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Arranca la aplicacion como la hospeda Robolectric: Bluetooth, permiso y GPS activos, la
+ * Arranca la aplicacion como la hospeda Robolectric: Bluetooth, permiso y GPS activos, los COLT
+ * simulados azul y rojo instalados, la
  * pantalla de inicio lanzada, una captura en target/inicio.png y sus textos impresos.
  * Uso: mvn -q test -Dtest=AppStart
  */
@@ -42,6 +44,8 @@ public class AppStart {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(LocationManager.class))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        COLTSimulado.instalar("COLT 21007", "00:11:22:33:44:01", -60);   // azul
+        COLTSimulado.instalar("COLT 21008", "00:11:22:33:44:02", -55);   // rojo
 
         // Las trazas que la aplicacion imprime van a target/appstart-err.log
         System.setErr(new PrintStream(new FileOutputStream("target/appstart-err.log"), true));
