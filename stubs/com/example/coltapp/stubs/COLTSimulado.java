@@ -78,7 +78,6 @@ public class COLTSimulado {
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic caractTX;
-    public final List<byte[]> recibidos = new ArrayList<>();       // payloads recibidos
 
     private COLTSimulado(String nombre, String direccion) {
         this.nombre = nombre;
@@ -107,9 +106,8 @@ public class COLTSimulado {
         return sn;
     }
 
-    public void setExpiracion(Calendar c) {
-        if (c.after(Calendar.getInstance())) throw new IllegalArgumentException("la licencia sigue expirada");
-        expiracion.setTime(c.getTime());
+    public Calendar getExpiracion() {
+        return (Calendar) expiracion.clone();
     }
 
     /** Gira la herramienta: HSTF y DEVI en grados, desde este momento. */
@@ -121,16 +119,8 @@ public class COLTSimulado {
         return apagado;
     }
 
-    public void encender() {
-        apagado = false;
-    }
-
     public synchronized boolean isRegistrando() {
         return !trabajos.isEmpty() && trabajos.get(trabajos.size() - 1)[2] < 0;
-    }
-
-    public boolean isEnVivo() {
-        return enVivo != null;
     }
 
     public byte[] leerFlash(int direccion, int n) {
@@ -246,7 +236,6 @@ public class COLTSimulado {
             for (byte x : payload) chk = (chk + (x & 0xFF)) & 0xFF;
             chk = (256 - chk) & 0xFF;
             if ((b[i + 4 + n] & 0xFF) == chk && (b[i + 5 + n] & 0xFF) == 0xBB && n > 0) {
-                recibidos.add(payload);
                 comando(payload);
             }
             i += n + 6;
