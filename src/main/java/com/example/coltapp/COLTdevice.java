@@ -52,7 +52,7 @@ public class COLTdevice implements Serializable {
     public int punteroLectura = 0;
     public int inicializado = 0;
     public Procesamiento AcelProc = new Procesamiento();
-    public ArrayList<Byte> byteArray = new ArrayList<Byte>();
+    public transient ArrayList<Byte> byteArray = new ArrayList<Byte>();  // no se guarda: lo llena el enlace mientras se guarda
     private transient Object lockACK = new Object();
 
     public int gMicrocortes = 0;
@@ -169,12 +169,15 @@ public class COLTdevice implements Serializable {
         this.byteArray=otra.byteArray;
     }
     /**
-     * lockACK is transient and comes back null after deserialization, so this must run before any
-     * command is sent.
+     * lockACK and byteArray are transient and come back null after deserialization, so this must
+     * run before any command is sent.
      */
     public void inicializarCampos() {
         if (lockACK == null) {
             this.lockACK = new Object();
+        }
+        if (byteArray == null) {
+            this.byteArray = new ArrayList<Byte>();
         }
 
         // Agregá aquí otros campos transient que necesiten valores por defecto
@@ -965,6 +968,7 @@ public class COLTdevice implements Serializable {
                     synchronized (lockACK) {  //RETORNO ACA PARA QUE SALGA EL fRAGMENT
                         lockACK.notify();
                     }
+                    return;   // un segundo notify despertaria al siguiente comando antes de su respuesta
 
 
 

@@ -66,7 +66,7 @@ public class COLTdeviceTest {
     }
 
     // La calibracion que dejo un COLT inicializado (como al retomar desde COLT1.bin)
-    private void calibrar(COLTdevice dev, COLTSimulado colt) {
+    static void calibrar(COLTdevice dev, COLTSimulado colt) {
         dev.AcelProc.setAXoffset(colt.offsets[0]);
         dev.AcelProc.setAYoffset(colt.offsets[1]);
         dev.AcelProc.setAZoffset(colt.offsets[2]);
@@ -197,5 +197,29 @@ public class COLTdeviceTest {
         esperar(() -> dev.IntentarConectar == 1, 3000);
         assertEquals(COLTdevice.Connected.False, dev.connected);
         assertTrue(hubo(1, 2));
+    }
+
+    @Test
+    public void cadaComandoRecibeSuRespuestaAunquePrecedaUnACK() {
+        COLTdevice dev = conectado(azul);
+        for (int pagina = 1; pagina <= 150; pagina++) {
+            assertEquals(1, dev.EnviarComandoACK(3, 300, new byte[]{0x7A, (byte) pagina, 0, 0, 0}));
+            ResultadoConCheck r = dev.ComandoConRX(2, 3, 500, new byte[]{0x7B});
+            assertEquals(1, r.Check);
+            assertEquals(pagina, r.ResultadoShortArray[0]);
+        }
+    }
+
+    @Test
+    public void guardarElCOLTMientrasLleganPaquetesEnVivo() {
+        COLTdevice dev = conectado(azul);
+        dev.SN = azul.getSN();
+        for (int i = 0; i < 20; i++) assertEquals(1, dev.ComandoConRX(0xA0, 2, 500, new byte[]{0x70, 0, 0, 0, 0}).Check);
+        assertEquals(1, dev.EnviarComandoByteACK(3, 300, (byte) 0x68));
+        long fin = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < fin) dev.SaveBIN(app.getFilesDir(), "COLT1.bin");
+        COLTdevice guardado = (COLTdevice) FileHelper.restoreSerializableObjects(
+                new java.io.File(app.getFilesDir(), "COLT1.bin")).getSerializable("COLTX");
+        assertEquals(azul.getSN(), guardado.SN);
     }
 }

@@ -121,13 +121,7 @@ public class PasoaPasoTest {
         d.SN = c.getSN();
         d.HARDVERSION = c.hardware;
         d.FIRMWAREVERSION = c.firmware;
-        d.AcelProc.setAXoffset(c.offsets[0]);
-        d.AcelProc.setAYoffset(c.offsets[1]);
-        d.AcelProc.setAZoffset(c.offsets[2]);
-        d.AcelProc.setAXgain(c.ganancias[0]);
-        d.AcelProc.setAYgain(c.ganancias[1]);
-        d.AcelProc.setAZGain(c.ganancias[2]);
-        d.AcelProc.setHSTFrel(c.hstfRel * 57.29579F);
+        COLTdeviceTest.calibrar(d, c);
         d.gExpiracion = c.getExpiracion().getTime();
         d.gUltimaSinc = c.ultimaSinc.getTime();
         d.inicializado = 1;
