@@ -23,11 +23,10 @@ public class BTcom extends AppCompatActivity implements FragmentManager.OnBackSt
     PasoaPaso PaP;
 
     LOGSlista LLOGS;
-    private ArchivosLOG gLOGS;
+    ArchivosLOG gLOGS;
     // ----------------------------------------------------------------------------------------
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // Obtenemos una referencia a la clase Calendar
         Calendar c = Calendar.getInstance();
         SimpleDateFormat formatterm = new SimpleDateFormat("MM_yyyy", Locale.getDefault());
@@ -37,6 +36,8 @@ public class BTcom extends AppCompatActivity implements FragmentManager.OnBackSt
         // One log file per month, e.g. "LOG_03_2024.txt", so every session in a month appends to
         // the same file.
         gLOGS.LogGeneral = "LOG_" + formatterm.format(c.getTime()) + ".txt";
+        // After gLOGS: the fragments that the framework recreates here take it in their onCreate.
+        super.onCreate(savedInstanceState);
         gLOGS.EscribirLOG(0, "--------------Inicio  Fragmentos----------");
         // Both fragments share gLOGS so they write to the same monthly log.
         PaP = new PasoaPaso(gLOGS);
@@ -68,7 +69,8 @@ public class BTcom extends AppCompatActivity implements FragmentManager.OnBackSt
             }
         }
 
-        if (ModoSesion.equals("resume")) {
+        // On recreation the fragment manager has already restored the step fragment.
+        if (ModoSesion.equals("resume") && savedInstanceState == null) {
             // Replaces the instance built above so the resumed fragment starts with no leftover
             // state.
             PaP = new PasoaPaso(gLOGS);  // Nueva instancia

@@ -134,7 +134,7 @@ public class ColtInfo extends Fragment implements COLTdevice.OnMessageListener, 
                 txtVEXP.setTextColor(ContextCompat.getColor(context, R.color.black));
         }
         byte HH = (byte)Math.floor(COLTX.FIRMWAREVERSION/1000);
-        byte HL = (byte) (COLTX.FIRMWAREVERSION-(HH*1000));
+        int HL = COLTX.FIRMWAREVERSION-(HH*1000);
         txtVFV.setText(String.format(Locale.US,"Firmware: %d.%d",HH,HL));
         txtVHV.setText("Hardware: "+ COLTX.HARDVERSION);
     }
@@ -273,6 +273,9 @@ public class ColtInfo extends Fragment implements COLTdevice.OnMessageListener, 
                     }
                 },
                 500);
+        if (BUCLE != null) {    // la instancia se conserva al rotar: el bucle de la vista anterior se detiene
+            BUCLE.removeCallbacks(myRunnable);
+        }
         BUCLE = new Handler();
         myRunnable= new Runnable() {
             @Override

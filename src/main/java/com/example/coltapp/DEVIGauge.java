@@ -253,12 +253,12 @@ public class DEVIGauge extends AbstractGauge {
 
         /*
         * If the new needle position is more than 270 away from the
-        * current one, the needle jumps straight to it instead of
-        * sweeping across the whole scale.
+        * current one, or animation is off, the needle jumps straight
+        * to it instead of sweeping across the whole scale.
         * */
 
         needleAngleNext = (float) value - 90f;
-        if(Math.abs(needleAngleNext - currentAngle) > 270){
+        if(Math.abs(needleAngleNext - currentAngle) > 270 || !enableAnimation){
             currentAngle        = (float) value - 90f;
             needleAngleNext     = currentAngle;
             needleAngleStep     = 0;

@@ -251,12 +251,12 @@ public class FullGauge extends AbstractGauge {
 
         /*
         * If the new needle position is more than 270 away from the
-        * current one, the needle jumps straight to it instead of
-        * sweeping across the whole scale.
+        * current one, or animation is off, the needle jumps straight
+        * to it instead of sweeping across the whole scale.
         * */
 
         needleAngleNext = (float) value;
-        if(Math.abs(needleAngleNext - currentAngle) > 270){
+        if(Math.abs(needleAngleNext - currentAngle) > 270 || !enableAnimation){
             currentAngle        = (float) value;
             needleAngleNext     = currentAngle;
             needleAngleStep     = 0;

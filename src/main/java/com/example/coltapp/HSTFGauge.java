@@ -270,14 +270,14 @@ public class HSTFGauge extends AbstractGauge {
 
 
     /**
-     * The value is used directly as the needle angle in degrees. A jump of more than 270 degrees
-     * snaps the needle there instead of animating.
+     * The value is used directly as the needle angle in degrees. A jump of more than 270 degrees,
+     * or any change with animation off, snaps the needle there instead of animating.
      */
     @Override
     public void setValue(double value) {
         needleAngleNext = (float)value;
 
-        if (Math.abs(needleAngleNext - currentAngle) > 270f) {
+        if (Math.abs(needleAngleNext - currentAngle) > 270f || !enableAnimation) {
             currentAngle = (float)value;
             needleAngleNext = currentAngle;
             needleAngleStep = 0;

@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
@@ -107,20 +108,33 @@ public class InfoLOG extends Fragment {
         return view;
 
     } // on Create View -----------------------------------------------------------------
-    /**
-     * A fragment with only an argument constructor cannot be recreated by the framework after
-     * process death.
-     */
     public InfoLOG(String nombre, String fecha) {
         this.Nombre = nombre;
         this.Fecha = fecha;
 
     }
 
+    // Para el framework, tras la muerte del proceso: el registro vuelve del estado guardado
+    public InfoLOG() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        setRetainInstance(true);          // Para que no se destruya al rotar
+        if (REG == null) {
+            REG = (Registro) savedInstanceState.getSerializable("registro");
+            REG.Long2Date();
+            Nombre = REG.Nombre;
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        REG.Date2Long();
+        outState.putSerializable("registro", REG);
     }
 
     // MENU de la Barra: Borrar - Compartir - Seguir
@@ -223,8 +237,7 @@ public class InfoLOG extends Fragment {
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         // Guardar los datos en el archivo
 
-        try {
-            FileWriter writer = new FileWriter(file);
+        try (FileWriter writer = new FileWriter(file)) {
             writer.write(getString(R.string.registro_de_orientador));
             writer.write("COLT App"+ getString(R.string.version)+"\n\n");
             writer.write(getString(R.string.nombre)+  REG.Nombre + "\n");
@@ -271,23 +284,27 @@ public class InfoLOG extends Fragment {
                 }
 
             }
-            writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(context, R.string.fallo, Toast.LENGTH_SHORT).show();
             return;
         }
 
         // Conversión a pdf
         String NombrePdf = Nombre.replace(".txt",".pdf");
-        // Returns null on failure. getUriForFile would then fail, because no check is made here.
+        // Returns null on failure, which is reported like a failed text report.
         File pdfFile = convertTxtToPdf(context, file, NombrePdf);
+        if (pdfFile == null) {
+            Toast.makeText(context, R.string.fallo, Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         // The authority must match the FileProvider declared in the manifest, and the file must
         // lie in a path that provider exposes.
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", pdfFile);
 
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("text/plain");
+        intent.setType("application/pdf");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 

@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -230,11 +231,11 @@ final class JsonUtil {
         Marcador MM;
         if (N > 0) {
             JSONObject JsonMARC = null;
-            // If the marker file is missing or invalid loadJson returns null and the keys() call
-            // below throws.
+            // If the marker file is missing or invalid loadJson returns null and the record is
+            // read without markers.
             JsonMARC = JsonUtil.loadJson(context,REG.NombreArchivo);
             // Obtener todas las claves del JSON
-            keys = JsonMARC.keys();
+            keys = JsonMARC != null ? JsonMARC.keys() : Collections.emptyIterator();
             // JSONObject key order is not guaranteed, so markers may come back in a different
             // order than the "Marcador 1", "Marcador 2"… order they were written in.
             while(keys.hasNext()) {

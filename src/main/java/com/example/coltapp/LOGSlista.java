@@ -50,6 +50,10 @@ public class LOGSlista extends ListFragment implements OnFragmentResultListener 
         gLOGS = LLL;
     }
 
+    // Para el framework, al recrear la actividad: el log se toma de BTcom en onCreate
+    public LOGSlista() {
+    }
+
     // Método para establecer el listener
     public void setOnFragmentResultListener(OnFragmentResultListener lll) {
         callback = lll;
@@ -63,6 +67,7 @@ public class LOGSlista extends ListFragment implements OnFragmentResultListener 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (gLOGS == null) gLOGS = ((BTcom) requireActivity()).gLOGS;
         listAdapter = new ArrayAdapter<LogListItem>(getActivity(), 0, listItems) {
             @NonNull
             @Override
@@ -291,7 +296,8 @@ public class LOGSlista extends ListFragment implements OnFragmentResultListener 
                     try {
                         REG = JsonUtil.JsonLeerReg(getActivity().getApplicationContext(), jSonLogs, keyM);
                     } catch (JSONException | ParseException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();    // un registro malo no vacía la lista
+                        continue;
                     }
                     String nombre = REG.Nombre;
                     String Fecha = dateFormat.format(REG.UltimaFecha);

@@ -38,6 +38,11 @@ public class NewLOG extends Fragment implements OnFragmentResultListener {
     public NewLOG(ArrayList<LogListItem> items) {
         this.listItems = items;
     }
+
+    // Para el framework, al recrear la actividad; al rotar se conserva la instancia (onCreate)
+    public NewLOG() {
+        this(new ArrayList<>());
+    }
     public void setOnFragmentResultListener(OnFragmentResultListener callback) {
         this.callback = callback;
     }
@@ -110,9 +115,14 @@ public class NewLOG extends Fragment implements OnFragmentResultListener {
                 Bundle result = new Bundle();
                 float INTERVALO_LOCAL = 0;
                 // The field accepts a comma as the decimal separator, for example "2,5" becomes
-                // 2.5. An empty field gives 0. Other non-numeric text makes parseFloat throw.
+                // 2.5. An empty field gives 0. Other non-numeric text is refused with a warning.
                 if (!editTProf.getText().toString().isEmpty()) {
-                    INTERVALO_LOCAL = Float.parseFloat(editTProf.getText().toString().replace(',', '.'));
+                    try {
+                        INTERVALO_LOCAL = Float.parseFloat(editTProf.getText().toString().replace(',', '.'));
+                    } catch (NumberFormatException e) {
+                        new AlertDialog.Builder(getActivity()).setTitle(R.string.invalido).show();
+                        return;
+                    }
                 }
                 String Nombre = editTNombre.getText().toString();
                 // Matching is exact and case-sensitive against existing log names. An empty name
@@ -210,6 +220,7 @@ public class NewLOG extends Fragment implements OnFragmentResultListener {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setRetainInstance(true);          // Para que no se destruya al rotar
     }
     @Override
     public void onFragmentResult(Bundle result) {

@@ -137,14 +137,13 @@ public class OPERlista extends ListFragment {
     public void onResume() {
         super.onResume();
 
-        // The refresh is delayed by 100 ms; if the fragment is detached by then, getActivity()
-        // returns null and UpdateListOPERS throws.
+        // The refresh is delayed by 100 ms and skipped if the fragment is detached by then.
         final Handler handler = new Handler();
 
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-            UpdateListOPERS();
+            if (isAdded()) UpdateListOPERS();
 
             }
         }, 100);

@@ -143,6 +143,11 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
 
     }
 
+    // Para el framework, tras la muerte del proceso: el log y el registro se recuperan en onCreate
+    public PasoaPaso() {
+        this(null);
+    }
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -195,11 +200,14 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String numeroTexto = editTProf.getText().toString();
                     if (!numeroTexto.isEmpty()) {
-                        // Float.parseFloat throws NumberFormatException for text that is not a
-                        // number. A comma is accepted as the decimal separator by turning it into
-                        // a dot first.
-                        double numero = Float.parseFloat(numeroTexto.replace(',', '.'));
-                        ejecutarFuncionAlPresionarOK(numero);
+                        // A comma is accepted as the decimal separator by turning it into a dot
+                        // first. Text that is not a number is refused with a toast.
+                        try {
+                            double numero = Float.parseFloat(numeroTexto.replace(',', '.'));
+                            ejecutarFuncionAlPresionarOK(numero);
+                        } catch (NumberFormatException e) {
+                            Toast.makeText(getContext(), R.string.invalido, Toast.LENGTH_SHORT).show();
+                        }
                     }
                     InputMethodManager imm =(InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     // The keyboard is hidden and focus cleared, which triggers the focus listener
@@ -542,6 +550,12 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
      * objects deserialized from COLT1.bin or COLT2.bin.
      */
     public void onCreate(Bundle savedInstanceState) {
+        if (gLOGS == null) {    // Recreado por el framework: sigue el registro guardado, como con "Seguir"
+            gLOGS = ((BTcom) requireActivity()).gLOGS;
+            Registro REG = (Registro) savedInstanceState.getSerializable("registro");
+            REG.Long2Date();
+            SetCREG(REG);
+        }
         // Crea el escáner BT
         BTSCAN= new ScanBTCOLT(getActivity());
         ColtFrag1 = new ColtInfo();
@@ -582,6 +596,8 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
         // when acquired. It is acquired on the orientation screens.
         g_wakeLock=((PowerManager) Objects.requireNonNull(getContext().getSystemService(Context.POWER_SERVICE)))
                 .newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "MyApp::MyWakeLock");
+        // Each redraw of an orientation screen acquires it again; one release must free it.
+        g_wakeLock.setReferenceCounted(false);
 
         // Ndevice is forced into 1..2, with 1 as the default for any out-of-range value, including
         // the initial 0.
@@ -776,9 +792,22 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
     }
 
     @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        CREG.Date2Long();
+        outState.putSerializable("registro", CREG);
+    }
+
+    @Override
     public void onDestroy() {
-        // Both devices are disconnected when the fragment is destroyed. With retained instances,
-        // this does not happen on rotation.
+        // Both devices are disconnected, and the loop and wake lock released, when the fragment is
+        // destroyed. With retained instances, this does not happen on rotation.
+        if (BUCLE != null) {
+            BUCLE.removeCallbacks(myRunnable);
+        }
+        if (g_wakeLock!= null && g_wakeLock.isHeld()) {
+            g_wakeLock.release();
+        }
         if (COLT1 != null){
             COLT1.CDdisconnect();
         }
@@ -1062,7 +1091,7 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
                                 reseteado = 0;
                                 COLT2.inicializado = -1;
                                 COLT2.gCOndicion = COLTdevice.Condicion.Pendiente;
-                                gPantallaE = Pantallas.AZUL_LOG;
+                                gPantallaE = Pantallas.AZUL_PRE_LOG;
                                 gSubpantalla=1;
                                 ConfDelay(50);
                             }
@@ -1272,6 +1301,7 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
                                             gPantallaE = Pantallas.AZUL_BAJAR;
                                         }
                                         gSubpantalla=1;
+                                        COLT1.Modo= COLTdevice.Modos.Logging;
                                         COLT1.Estado= COLTdevice.Estados.Preparado;
                                         ConfigPantalla();
                                     }
@@ -3036,8 +3066,8 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
                 }
                 rootView.setBackgroundColor(ContextCompat.getColor(getContext(),R.color.coltazul));
                 // Each redraw of this screen re-acquires the wake lock with a 10 minute timeout
-                // (10*60*1000 = 600000 ms). The lock is released explicitly only in SALIR and in
-                // the interrupt option.
+                // (10*60*1000 = 600000 ms). The lock is released explicitly in SALIR, in the
+                // interrupt option and when the fragment is destroyed.
                 g_wakeLock.acquire(10*60*1000L /*10 minutes*/);
                 tTEXTO1.setText(R.string.orientar_colt_azul);
                 tTEXTO2.setText("");

@@ -213,6 +213,68 @@ public class PantallasRegistroTest {
         assertEquals(0, pap.getgModo());
     }
 
+    @Test
+    public void nuevoRegistroRechazaUnPasoQueNoEsNumero() throws Exception {
+        BTcom a = abrirBTcom();
+        shadowOf(a).clickMenuItem(R.id.menu_nuevo);
+        idle(100);
+        View v = fragmento(a, "terminal").getView();
+        ((EditText) v.findViewById(R.id.editTextNombre)).setText("Pozo 3");
+        ((EditText) v.findViewById(R.id.editTextNumber)).setText(".");
+        v.findViewById(R.id.buttonOK).performClick();
+        idle(300);
+        assertEquals(app.getString(R.string.invalido), shadowOf(dialogo()).getTitle().toString());
+        assertTrue(fragmento(a, "terminal") instanceof NewLOG);
+        assertEquals(null, json("Registros.json"));
+    }
+
+    @Test
+    public void alRotarONacerDeNuevoElProcesoLasPantallasSiguen() throws Exception {
+        registro("Pozo 1", 5, 2);
+        json(app.getString(R.string.sesionjson), "{\"modo\":\"nuevo\",\"GPS\":\"off\",\"latitud\":\"0\",\"longitud\":\"0\"}");
+        ActivityController<BTcom> c = Robolectric.buildActivity(BTcom.class).setup();
+        idle(300);
+        shadowOf(c.get()).clickMenuItem(R.id.menu_nuevo);
+        idle(100);
+        c.recreate();                                  // rotar con el formulario abierto
+        idle(100);
+        View v = fragmento(c.get(), "terminal").getView();
+        ((EditText) v.findViewById(R.id.editTextNombre)).setText("Pozo 1");
+        v.findViewById(R.id.buttonOK).performClick();
+        assertEquals(app.getString(R.string.registro_duplicado), shadowOf(dialogo()).getTitle().toString());
+        ((EditText) v.findViewById(R.id.editTextNombre)).setText("Pozo 2");
+        v.findViewById(R.id.buttonOK).performClick();
+        idle(300);
+        assertTrue(json("Registros.json").has("Pozo 2"));
+        assertEquals("Pozo 2", ((PasoaPaso) fragmento(c.get(), "devices")).CREG.Nombre);
+
+        Bundle estado = new Bundle();
+        Robolectric.buildActivity(BTcom.class).setup().saveInstanceState(estado);
+        ActivityController<BTcom> d = Robolectric.buildActivity(BTcom.class).setup(estado);
+        idle(300);
+        shadowOf(d.get()).clickMenuItem(R.id.menu_nuevo);   // la lista, recreada tras morir el proceso, crea registros
+        idle(100);
+        v = fragmento(d.get(), "terminal").getView();
+        ((EditText) v.findViewById(R.id.editTextNombre)).setText("Pozo 3");
+        v.findViewById(R.id.buttonOK).performClick();
+        idle(300);
+        assertTrue(json("Registros.json").has("Pozo 3"));
+
+        estado = new Bundle();
+        ActivityController<BTcom> e = Robolectric.buildActivity(BTcom.class).setup();
+        idle(300);
+        shadowOf(lista(e.get(), "devices")).performItemClick(3);   // Pozo 1, el mas viejo
+        idle(100);
+        e.recreate();                                  // rotar el detalle
+        idle(100);
+        assertEquals("2", ((TextView) fragmento(e.get(), "terminal").getView().findViewById(R.id.textView22)).getText().toString());
+        e.saveInstanceState(estado);
+        ActivityController<BTcom> f = Robolectric.buildActivity(BTcom.class).setup(estado);   // tras morir el proceso
+        idle(100);
+        assertEquals("Pozo 1", ((TextView) fragmento(f.get(), "terminal").getView().findViewById(R.id.textView18)).getText().toString());
+        assertEquals("2", ((TextView) fragmento(f.get(), "terminal").getView().findViewById(R.id.textView22)).getText().toString());
+    }
+
     // ------------------------------------------------------------ operadores
 
     @Test
@@ -279,6 +341,16 @@ public class PantallasRegistroTest {
         ListAdapter ad = lista(a, "devices").getAdapter();
         assertEquals(2, ad.getCount());
         assertEquals("Pozo 2", ((LogListItem) ad.getItem(1)).getName());
+    }
+
+    @Test
+    public void unArchivoDeMarcadoresPerdidoNoEscondeElRegistro() throws Exception {
+        registro("Pozo 1", 5, 2);
+        registro("Pozo 2", 1, 0);
+        assertTrue(new File(app.getFilesDir(), "Pozo 1.json").delete());
+        ListAdapter ad = lista(abrirBTcom(), "devices").getAdapter();
+        assertEquals(3, ad.getCount());
+        assertEquals("Pozo 1", ((LogListItem) ad.getItem(2)).getName());
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.example.coltapp;
 
 import static com.example.coltapp.COLTdeviceTest.esperar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -35,6 +38,7 @@ public class PasoaPasoTest {
     private COLTSimulado azul;
     private COLTSimulado rojo;
     private BTcom a;
+    private ActivityController<BTcom> ctl;
 
     @Before
     public void setUp() {
@@ -73,7 +77,8 @@ public class PasoaPasoTest {
     // Un registro nuevo, como lo entrega NewLOG a la lista
     private PasoaPaso registroNuevo() throws Exception {
         JsonUtil.JsonAgregar(app, app.getString(R.string.sesionjson), "modo", "nuevo");
-        a = Robolectric.buildActivity(BTcom.class).setup().get();
+        ctl = Robolectric.buildActivity(BTcom.class).setup();
+        a = ctl.get();
         idle(300);
         Bundle b = new Bundle();
         b.putString("Salida", "Nuevo");
@@ -148,7 +153,8 @@ public class PasoaPasoTest {
         java.nio.file.Files.write(new java.io.File(app.getFilesDir(), app.getString(R.string.sesionjson)).toPath(),
                 ("{\"estado\":\"iniciado\",\"modo\":\"resume\",\"sigprofundidad\":\"10.0\",\"pantallaE\":\"" + pantalla
                         + "\",\"subpantalla\":\"1\",\"COLT1\":\"iniciado\",\"COLT2\":\"iniciado\"}").getBytes());
-        a = Robolectric.buildActivity(BTcom.class).setup().get();
+        ctl = Robolectric.buildActivity(BTcom.class).setup();
+        a = ctl.get();
         idle(100);
         esperar(() -> colt(1).connected == COLTdevice.Connected.True && colt(2).connected == COLTdevice.Connected.True, 10000);
         return (PasoaPaso) a.getSupportFragmentManager().findFragmentByTag("devices");
@@ -246,6 +252,43 @@ public class PasoaPasoTest {
     }
 
     @Test
+    public void corridaRetomadaSigueAlRotarYAlMorirElProceso() throws Exception {
+        PasoaPaso pap = retomar("AZUL_REC", 1);
+        ctl.recreate();
+        idle(100);
+        a = ctl.get();
+        int copias = 0;
+        for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments()) if (f instanceof PasoaPaso) copias++;
+        assertEquals(1, copias);
+        assertSame(pap, a.getSupportFragmentManager().findFragmentByTag("devices"));
+
+        ((TextView) a.findViewById(R.id.etProf)).setText("1.2.3");
+        ((TextView) a.findViewById(R.id.etProf)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals(app.getString(R.string.invalido), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        Bundle estado = new Bundle();
+        ctl.saveInstanceState(estado);
+        ctl.pause().stop().destroy();          // se va sin Salir ni Interrumpir
+        assertFalse(pap.BUCLE.hasCallbacks(pap.myRunnable));
+        a = Robolectric.buildActivity(BTcom.class).setup(estado).get();
+        idle(100);
+        PasoaPaso otra = (PasoaPaso) a.getSupportFragmentManager().findFragmentByTag("devices");
+        assertEquals("Pozo 9", otra.CREG.Nombre);
+        assertEquals(1, otra.CREG.Marcadores.size());
+    }
+
+    @Test
+    public void posponerElRojoVuelveAlPreRegistroDelAzul() throws Exception {
+        PasoaPaso pap = retomar("ROJO_INI", 0);
+        ReflectionHelpers.setField(pap, "gSubpantalla", 3);   // rojo no encontrado
+        click(R.id.bGeneralA);
+        dialogo().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        esperarPantalla("AZUL_PRE_LOG", "1", 3000);
+        assertEquals(COLTdevice.Condicion.Pendiente, colt(2).gCOndicion);
+    }
+
+    @Test
     public void salirApagaLosCOLTYFinalizaLaSesion() throws Exception {
         retomar("AZUL_REC", 0);
         shadowOf(a).clickMenuItem(R.id.iSalir);
@@ -255,6 +298,22 @@ public class PasoaPasoTest {
         assertTrue(rojo.isApagado());
         assertEquals("finalizado", sesion("estado"));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void agujasSinAnimacionVanDirectoAlValor() {
+        FullGauge full = new FullGauge(app);
+        HSTFGauge hstf = new HSTFGauge(app);
+        DEVIGauge devi = new DEVIGauge(app);
+        full.enableAnimation(false);
+        hstf.enableAnimation(false);
+        devi.enableAnimation(false);
+        full.setValue(100);
+        hstf.setValue(100);
+        devi.setValue(100);
+        assertEquals(100, full.getNeedleAngle(), 1e-3);
+        assertEquals(100, hstf.getNeedleAngle(), 1e-3);
+        assertEquals(10, devi.getNeedleAngle(), 1e-3);   // el DEVI corre la aguja 90
     }
 
     // ------------------------------------------------------------ detalle del COLT
@@ -304,6 +363,21 @@ public class PasoaPasoTest {
         idle(300);
         assertEquals(app.getString(R.string.desconectado), texto(R.id.tVestado));
         assertTrue(!a.findViewById(R.id.btnApagar).isEnabled());
+    }
+
+    @Test
+    public void detalleAlRotarDejaUnSoloBucle() throws Exception {
+        registroNuevo();
+        esperarPantalla("AZUL_INI", "1", 3000);
+        click(R.id.bCOLT1);
+        idle(200);
+        ColtInfo info = (ColtInfo) a.getSupportFragmentManager().findFragmentByTag("Visor");
+        android.os.Handler bucle = info.BUCLE;
+        Runnable tarea = info.myRunnable;
+        ctl.recreate();
+        idle(100);
+        assertFalse(bucle.hasCallbacks(tarea));
+        assertTrue(info.BUCLE.hasCallbacks(info.myRunnable));
     }
 
     @Test
