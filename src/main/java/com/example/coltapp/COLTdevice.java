@@ -17,7 +17,9 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +54,7 @@ public class COLTdevice implements Serializable {
     public int punteroLectura = 0;
     public int inicializado = 0;
     public Procesamiento AcelProc = new Procesamiento();
-    public transient ArrayList<Byte> byteArray = new ArrayList<Byte>();  // no se guarda: lo llena el enlace mientras se guarda
+    public transient List<Byte> byteArray = Collections.synchronizedList(new ArrayList<Byte>());  // no se guarda: lo llena el enlace mientras se guarda
     private transient Object lockACK = new Object();
 
     public int gMicrocortes = 0;
@@ -177,7 +179,7 @@ public class COLTdevice implements Serializable {
             this.lockACK = new Object();
         }
         if (byteArray == null) {
-            this.byteArray = new ArrayList<Byte>();
+            this.byteArray = Collections.synchronizedList(new ArrayList<Byte>());
         }
 
         // Agregá aquí otros campos transient que necesiten valores por defecto
@@ -584,6 +586,10 @@ public class COLTdevice implements Serializable {
                 if (FAT[index + 15] > 200) {
                     if (this.gFAT[n].PaginaFinal > this.gFAT[n].PaginaInicio) {
                         this.gFAT[n].FechaFin = LeerTiempoPagina(this.gFAT[n].PaginaFinal - 1);
+                        if (this.gFAT[n].FechaFin == null) {   // sin respuesta del COLT: Orientar lo da como error de comunicacion
+                            this.gMUESTRA = -2;
+                            return;
+                        }
                     } else {
                         calendar.setTime(this.gFAT[n].FechaInicio);
                         calendar.add(Calendar.SECOND, 5);
@@ -692,12 +698,12 @@ public class COLTdevice implements Serializable {
         TEMP = 25 - (((double)AT / 16 - 0x73C) / 9.05);
 
         Amecanicos = AcelProc.CalcularMecanicos(AX, AY, AZ);
-        // Battery uses byte 10 as the high byte and the top nibble of byte 11. Adding 0x10000 to
-        // the signed short brings negative values back to positive.
-        short VBATint = (short) (((short)SAMPLE[10]*256)  +  (((byte)SAMPLE[11]) & ~0x0F));
+        // Battery uses byte 10 as the high byte and the top nibble of byte 11, read as an
+        // unsigned 16-bit value.
+        short VBATint = (short) (((short)SAMPLE[10]*256)  +  (SAMPLE[11] & 0xF0));
         // Scaling: value / 16 / 4096 * 3300 * 2 / 1000. Example: a raw unsigned 0x8000 gives 2048
         // / 4096 * 6.6 = 3.3.
-        VBAT = (((double)(VBATint+0x10000) /16) / 4096 * 3300*2/1000);
+        VBAT = (((double)(VBATint & 0xFFFF) /16) / 4096 * 3300*2/1000);
 
         DEVI = AcelProc.CalcularDEVI(AX, AY, AZ)*(180/Math.PI);
         // The memory HSTF is shifted by the stored HSTF relative offset and then wrapped into
@@ -756,7 +762,7 @@ public class COLTdevice implements Serializable {
 
         Amecanicos = AcelProc.CalcularMecanicos(AX, AY, AZ);
         short VBATint = (short) (centralBytes[0]  + centralBytes[1]*256);
-        VBAT = (((double)(VBATint+0x10000) /16) / 4096 * 3300*2/1000);
+        VBAT = (((double)(VBATint & 0xFFFF) /16) / 4096 * 3300*2/1000);
 
         DEVI = AcelProc.CalcularDEVI(AX, AY, AZ)*(180/Math.PI);
         HSTF = (AcelProc.CalcularHSTF(AX, AY, AZ)*(180/Math.PI));
@@ -848,11 +854,12 @@ public class COLTdevice implements Serializable {
 
         // The connection is checked again just before the write, because it can drop between
         // building the frame and sending it.
+        // A failed write is left to the caller's reply timeout.
         if(this.connected == Connected.True) {
             try {
                 this.socket.write(data);
             } catch (IOException e) {
-                throw new RuntimeException(e);
+                e.printStackTrace();
             }
         }
     }
@@ -929,7 +936,7 @@ public class COLTdevice implements Serializable {
                                 Log.e("COLTdevice", "SerialSocket is null, cannot write.");
                             }
                         } catch (IOException e) {
-                            throw new RuntimeException(e);
+                            e.printStackTrace();    // sin escritura no llega el ACK: cuenta como intento fallido
                         }
 
                         esperarRecepcion(TimeOut);
@@ -949,9 +956,9 @@ public class COLTdevice implements Serializable {
                         }
                     }
 
-                    // If no byte arrived within the attempts, the result stays 0. Callers treat 0
+                    // If no ACK arrived within the attempts, the result stays 0. Callers treat 0
                     // as failure.
-                    if(!RXrecibido) //Mensaje no recibido, lanza estado rojo
+                    if(tflag == 0) //Mensaje no recibido, lanza estado rojo
                     {
                         respuesta[0] = 0;
 
@@ -981,11 +988,11 @@ public class COLTdevice implements Serializable {
             }
         });
 
-        Gthread1.start();
-
         // The caller blocks here until the worker thread notifies. The result is read from the
-        // one-element array the worker wrote into.
+        // one-element array the worker wrote into. The worker starts with the lock held, so its
+        // notify cannot come before the wait.
         synchronized (lockACK) {
+            Gthread1.start();
             try {
                 lockACK.wait();
             } catch (InterruptedException e) {
@@ -1035,8 +1042,8 @@ public class COLTdevice implements Serializable {
         RcC[0] = ComandoConRX(10, 3, 500, comando);
 
         // The time bytes here are ordered hour, minute, second, day, month, year-2000. This
-        // differs from ProcesarFecha. The Check value is not tested, so a failed read uses
-        // whatever array ComandoConRX returned.
+        // differs from ProcesarFecha. A failed read gives null.
+        if (RcC[0].Check != 1) return null;
         calendar.set(RcC[0].ResultadoShortArray[5] + 2000, RcC[0].ResultadoShortArray[4] - 1, RcC[0].ResultadoShortArray[3], RcC[0].ResultadoShortArray[0], RcC[0].ResultadoShortArray[1], RcC[0].ResultadoShortArray[2]);
         FechaAux = calendar.getTime();
         return FechaAux;
@@ -1069,11 +1076,12 @@ public class COLTdevice implements Serializable {
                 {
                     Intentos[0] = Intentos[0] - 1;
                     punteroLectura = byteArray.size();
-                    EnviarComando(comando1);
                     RXrecibido = false;
                     // The wait target is the ACK byte plus the data bytes, which is why
-                    // RXesperados + 1 is used.
+                    // RXesperados + 1 is used. It is set before the write, so an early ACK is
+                    // not taken as the whole reply.
                     RXesperado = RXesperados+1;
+                    EnviarComando(comando1);
                     // Each attempt waits twice the TimeOut value given, so TimeOut 500 waits up to
                     // 1000 ms per attempt.
                     esperarRecepcion(TimeOut*2L);
@@ -1126,9 +1134,8 @@ public class COLTdevice implements Serializable {
             }
         });
 
-        Gthread1.start();
-
         synchronized (lockACK) {
+            Gthread1.start();
             try {
                 lockACK.wait();
             } catch (InterruptedException e) {
@@ -1231,6 +1238,10 @@ public class COLTdevice implements Serializable {
 
                 ProcesarFAT(RcC[0].ResultadoShortArray);
 
+                if (gMUESTRA==-2){
+                    OrientarError(1,7);
+                    return;
+                }
                 if (gMUESTRA==-1){
                     OrientarError(2,1);
                     return;
@@ -1270,6 +1281,10 @@ public class COLTdevice implements Serializable {
                 calendar.add(Calendar.SECOND, 5*(PagAux-gCFATPaginaInicio+1));
                 Date FechaTeorica = calendar.getTime();
                 Date FechaAux = LeerTiempoPagina(PagAux);
+                if (FechaAux == null) {
+                    OrientarError(1,7);
+                    return;
+                }
                 long ErrorT = (FechaTeorica.getTime() - FechaAux.getTime())/1000;
                 gMUESTRA = (int) (gMUESTRA+(4*ErrorT));
                 Log.d("INFOJOSE", String.format(Locale.US,"ErrorT:%d",ErrorT )  );
@@ -1296,16 +1311,16 @@ public class COLTdevice implements Serializable {
                 // The samples before and after are read as well, and all three are passed to
                 // CalcularQC.
                 RcC[0] = MemSample(gMUESTRA - 1);
-                if (RcC[0].Check == 0) {
-                    OrientarError(1,5);
+                if (RcC[0].Check != 1) {    // 2: la vecina cae fuera del trabajo, como la muestra misma
+                    OrientarError(RcC[0].Check == 2 ? 2 : 1,5);
                     return;
                 }
 
                 CSamplePRE = ProcesarSampleMEM(RcC[0].ResultadoShortArray);
 
                 RcC[0] = MemSample(gMUESTRA + 1);
-                if (RcC[0].Check == 0) {
-                    OrientarError(1,6);
+                if (RcC[0].Check != 1) {
+                    OrientarError(RcC[0].Check == 2 ? 2 : 1,6);
                     return;
                 }
 
@@ -1618,6 +1633,8 @@ public class COLTdevice implements Serializable {
                         RcC[0] = ComandoConRX(2, 2, 500, comandoCHK);
                         if (RcC[0].Check == 0) {
                             Log.d("INFOJOSE", String.format(Locale.US,"Error CHSUM RX"));
+                            enviarMensajeAlFragmento(7,1,"");   // sin respuesta no se puede verificar: se corta
+                            return;
                         }
 
                         CHKSUM =    RcC[0].ResultadoShortArray[0] + RcC[0].ResultadoShortArray[1]*256;

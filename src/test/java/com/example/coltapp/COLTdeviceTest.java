@@ -50,10 +50,15 @@ public class COLTdeviceTest {
     }
 
     private boolean hubo(int tipo, int entero) {
+        return cuantos(tipo, entero) > 0;
+    }
+
+    private int cuantos(int tipo, int entero) {
+        int n = 0;
         synchronized (mensajes) {
-            for (int[] m : mensajes) if (m[0] == tipo && m[1] == entero) return true;
+            for (int[] m : mensajes) if (m[0] == tipo && m[1] == entero) n++;
         }
-        return false;
+        return n;
     }
 
     private COLTdevice conectado(COLTSimulado colt) {
@@ -126,6 +131,27 @@ public class COLTdeviceTest {
         assertEquals(3.8, dev.gUltimaSample.Volt, 0.01);
         assertEquals(28, dev.gUltimaSample.Temp, 0.15);
         assertEquals(1, dev.gUltimaSample.MODULO, 1e-3);
+
+        azul.bateria = 3.0;                    // bajo 0x8000 en crudo
+        assertEquals(0, dev.OnlineSampleProc());
+        assertEquals(3.0, dev.gUltimaSample.Volt, 0.01);
+        short[] memoria = {0, 0, 0, 0, 0, 0, 0, 0, 0x40, 0x73, 0x74, 0x5C};
+        assertEquals(3.0, dev.ProcesarSampleMEM(memoria).Volt, 0.01);
+    }
+
+    @Test
+    public void unaEscrituraFallidaOUnNAKNoCuentanComoRespuesta() throws Exception {
+        COLTdevice dev = conectado(azul);
+        assertEquals(1, dev.EnviarComandoByteACK(3, 300, (byte) 0x68));   // paquetes en vivo: no son ACK
+        assertEquals(0, dev.EnviarComandoACK(1, 800, new byte[]{0x55}));
+
+        dev.socket.disconnect();               // la escritura falla con el COLT aun dado por conectado
+        java.util.concurrent.FutureTask<Integer> ack = new java.util.concurrent.FutureTask<>(() -> dev.EnviarComandoACK(2, 200, new byte[]{0x07}));
+        java.util.concurrent.FutureTask<Integer> rx = new java.util.concurrent.FutureTask<>(() -> dev.ComandoConRX(2, 1, 200, new byte[]{0x7B}).Check);
+        new Thread(ack).start();
+        assertEquals(0, (int) ack.get(5, java.util.concurrent.TimeUnit.SECONDS));
+        new Thread(rx).start();
+        assertEquals(0, (int) rx.get(5, java.util.concurrent.TimeUnit.SECONDS));
     }
 
     @Test
@@ -188,6 +214,19 @@ public class COLTdeviceTest {
         assertArrayEquals(esperado, azul.leerFlash(0x1000, 1280));
         assertTrue(hubo(3, 0));
         assertTrue(hubo(3, 50));
+    }
+
+    @Test
+    public void actualizarFirmwareSinEnlaceTerminaConError() {
+        COLTdevice dev = conectado(azul);
+        azul.cortarEnlace();
+        esperar(() -> dev.connected == COLTdevice.Connected.False, 3000);
+        short[] imagen = new short[9 + 1280];
+        imagen[8] = 1;
+        for (int i = 9; i < imagen.length; i++) imagen[i] = (short) ((i * 7) & 0xFF);
+        dev.ActualizarFirmware(imagen);
+        esperar(() -> cuantos(7, 1) >= 2, 40000);   // ni el borrado ni la suma responden
+        assertEquals(1, cuantos(3, 0));              // y la pagina no se reintenta
     }
 
     @Test
