@@ -360,7 +360,7 @@ public class COLTdevice implements Serializable {
         // The clock is written as seconds, minutes, hours, day, month 1..12 and year-2000. Each
         // field calls Calendar.getInstance separately, so a field boundary crossed between calls
         // can mix two instants.
-        byte[] comandoFecha = {(byte) 0x37,
+        byte[] comandoFecha = {Constants.COMANDO_SETRTC,
                 (byte) Calendar.getInstance().get(Calendar.SECOND),
                 (byte) Calendar.getInstance().get(Calendar.MINUTE),
                 (byte) Calendar.getInstance().get(Calendar.HOUR_OF_DAY),
@@ -389,7 +389,7 @@ public class COLTdevice implements Serializable {
         }
 
         //RTC
-        buff[0] = (byte) 0x36;
+        buff[0] = Constants.COMANDO_GETRTC;
 
         RcC[0] = ComandoConRX(6, 2, TObase, buff);
         if (RcC[0].Check == 0) {
@@ -834,7 +834,7 @@ public class COLTdevice implements Serializable {
         // payload over 255 bytes would wrap the length field.
         byte[] data = new byte[N + 6];
         data[0] = (byte) 0xAC;
-        data[1] = (byte) 0xAA;
+        data[1] = (byte) Constants.PROTOCOLO_INIBYTE;
         data[2] = (byte) N;
         data[3] = (byte) (255 - (byte) N);
 
@@ -850,7 +850,7 @@ public class COLTdevice implements Serializable {
         chksum = (byte) (255 - chksum);
         chksum = (byte) (chksum + 1);
         data[N + 4] = (byte) chksum;
-        data[N + 5] = (byte) 0xBB;
+        data[N + 5] = (byte) Constants.PROTOCOLO_ENDBYTE;
 
         // The connection is checked again just before the write, because it can drop between
         // building the frame and sending it.
@@ -896,7 +896,7 @@ public class COLTdevice implements Serializable {
                 int N = buf1.length;
                 data = new byte[N+6];
                 data[0] = (byte) 0xAC;
-                data[1] = (byte) 0xAA;
+                data[1] = (byte) Constants.PROTOCOLO_INIBYTE;
                 data[2]= (byte)N;
                 data[3] = (byte) (255-(byte)N);
 
@@ -908,7 +908,7 @@ public class COLTdevice implements Serializable {
                 chksum=(byte)(255-chksum);
                 chksum=(byte)(chksum+1);
                 data[N+4]= (byte)chksum;
-                data[N+5] = (byte) 0xBB;
+                data[N+5] = (byte) Constants.PROTOCOLO_ENDBYTE;
                 respuesta[0] = 0;
                 if(connected == Connected.True) {
 
@@ -1034,7 +1034,7 @@ public class COLTdevice implements Serializable {
         // little-endian bytes, followed by a read length of 10.
         Direccion1 = Direccion * 256 + 242;
 
-        comando[0] = 0x4A;
+        comando[0] = Constants.COMANDO_LEECADENA;
         comando[1] = (byte) (Direccion1 & 0xff);
         comando[2] = (byte) ((Direccion1 & 0xff00) >> 8);
         comando[3] = (byte) ((Direccion1 & 0xff0000) >> 16);
@@ -1152,7 +1152,7 @@ public class COLTdevice implements Serializable {
         // Valid indexes are 0..gcFATmaxsamples inclusive. The index is sent as three little-endian
         // bytes.
         if ((NMuestra >= 0) && (NMuestra <= this.gcFATmaxsamples)) {
-            comando[0] = 0x79;
+            comando[0] = Constants.COMANDO_BUSCARSAMPLE;
             comando[1] = (byte) (NMuestra & 0xff);
             comando[2] = (byte) ((NMuestra & 0xff00) >> 8);
             comando[3] = (byte) ((NMuestra & 0xff0000) >> 16);
@@ -1173,7 +1173,7 @@ public class COLTdevice implements Serializable {
         byte[] comando = new byte[2];
         int TObase = 500;
 
-        comando[0] = 0x66;
+        comando[0] = Constants.COMANDO_PEDIRSAMPLE;
         comando[1] = 1;
         // An 18-byte reply matches the layout ProcesarSampleOnline reads. Only one attempt is
         // made.
@@ -1225,7 +1225,7 @@ public class COLTdevice implements Serializable {
 
                 Modo = Modos.Normal;
 
-                comando[0] = 0x70;
+                comando[0] = Constants.COMANDO_LEEFAT;
                 comando[1] = 0;
                 comando[2] = 0;
                 comando[3] = 0;
@@ -1247,7 +1247,7 @@ public class COLTdevice implements Serializable {
                     return;
                 }
 
-                comando[0] = 0x7A;
+                comando[0] = Constants.COMANDO_SETPAGINA;
                 comando[1] = (byte)(gCFATPaginaInicio & 0xFF);
                 comando[2] = (byte)((gCFATPaginaInicio & 0xFF00)>>8);
                 comando[3] = 0;
@@ -1255,7 +1255,7 @@ public class COLTdevice implements Serializable {
                 if(EnviarComandoACK(3,300,comando)==0) {
                     OrientarError(1,2); return;}
 
-                comando[0] = 0x7B;
+                comando[0] = Constants.COMANDO_GETPAGINA;
                 RcC[0] = ComandoConRX(2, 3, 500, comando);
                 if (RcC[0].Check == 0) {
                     OrientarError(1,3);
@@ -1342,7 +1342,7 @@ public class COLTdevice implements Serializable {
 
                 double DEVI = CSample.DEVI; //O TENGO QUE MANDAR LOS PROCESADOS???
                 // The HSTF in degrees is sent as a little-endian float in radians. Reading it back
-                // with 0x6A sets dObjetivo, which the live-angle handler compares against.
+                // with COMANDO_GETOBJ sets dObjetivo, which the live-angle handler compares against.
                 float HSTFF = (float) (CSample.HSTF/180*Math.PI);
                 double finalHSTF = CSample.HSTF;
                 DEVIobj = DEVI;
@@ -1351,7 +1351,7 @@ public class COLTdevice implements Serializable {
 
                 // Deviations beyond 88 degrees mark the marker INVALIDO and stop before the HSTF
                 // is written to the device.
-                if (Math.abs(CSample.DEVI)>88){
+                if (Math.abs(CSample.DEVI)>Constants.UMBRAL_VERTICAL){
                     gMarcador.Estado = Marcador.EstadoOrientacion.INVALIDO;
                     OrientarError(3,1);
                     return;
@@ -1367,7 +1367,7 @@ public class COLTdevice implements Serializable {
                 buff = convertFloat2Byte(HSTFF);
                 float temp1 = convertToFloat(buff);
                 temp1 = (float)(temp1 * 180 / 3.141592);
-                comando[0] = 0x69;
+                comando[0] = Constants.COMANDO_SETOBJ;
                 comando[1] = buff[0];
                 comando[2] = buff[1];
                 comando[3] = buff[2];
@@ -1375,12 +1375,12 @@ public class COLTdevice implements Serializable {
                 if(EnviarComandoACK(3,300,comando)==0) {
                     OrientarError(1,7); return;}
 
-                comando[0] = 0x6A;
+                comando[0] = Constants.COMANDO_GETOBJ;
                 RcC[0] = ComandoConRX(4, 2,TObase, comando);
                 if (RcC[0].Check == 0) {OrientarError(1,8); return;}
                 dObjetivo = RcC[0].ResultadoFloat*(float)(180/Math.PI);
 
-                comandoFirm[0] = 0x68;
+                comandoFirm[0] = Constants.COMANDO_ORIENTAR;
                 if(EnviarComandoACK(3,300,comandoFirm)==0) {
                     OrientarError(1,9); return;}
 
@@ -1405,7 +1405,7 @@ public class COLTdevice implements Serializable {
     public int CheckPING() {
 
         // EnviarComandoACK returns 0 on failure, so this maps that to a CheckPING result of 0.
-        if(EnviarComandoByteACK(5,300,(byte)0x07)==0) {
+        if(EnviarComandoByteACK(5,300,(byte) Constants.PROTOCOLO_PING)==0) {
             return 0;
         }
         return 1;
@@ -1419,7 +1419,7 @@ public class COLTdevice implements Serializable {
         this.StopLogging(0,300);
         // The power-off byte is sent without waiting for an acknowledgment, and the local state is
         // reset right after.
-        this.EnviarComandoByte((byte) 0xFD);
+        this.EnviarComandoByte((byte) Constants.COMANDO_POWERDOWN);
         Estado = Estados.Apagado;
         IntentarConectar=0;
         inicializado = 0;
@@ -1508,7 +1508,7 @@ public class COLTdevice implements Serializable {
         Thread Gthread1 = new Thread(new Runnable() {
             public void run() {
 
-                EnviarComandoByte((byte)0xF8);
+                EnviarComandoByte((byte) Constants.COMANDO_RESET);
 
                 int length = shortArray.length;
 
@@ -1527,7 +1527,7 @@ public class COLTdevice implements Serializable {
                 byte[] comandoBorrar=new byte[5];;
                 byte[] comandoCHK=new byte[5];
                 byte[] comandoEscribir=new byte[68];
-                comandoBorrar[0] = (byte)0xB3;
+                comandoBorrar[0] = (byte) Constants.BOOT_BORRAR;
                 comandoBorrar[4] = 64;
                 double v;
 
@@ -1574,7 +1574,7 @@ public class COLTdevice implements Serializable {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    comandoEscribir[0] = (byte) 0xB2;
+                    comandoEscribir[0] = (byte) Constants.BOOT_ESCRIBIR;
                     // Each page is written as 10 blocks of 64 bytes, giving 640 bytes.
                     for(int k=0;k<10;k++)
                     {
@@ -1608,7 +1608,7 @@ public class COLTdevice implements Serializable {
                     }
 
 
-                    comandoCHK[0] = (byte)0xB8;
+                    comandoCHK[0] = (byte) Constants.BOOT_CHKSUM;
 
                     comandoCHK[4] = (byte)0xA0;
                     chkok = 1;
@@ -1659,7 +1659,7 @@ public class COLTdevice implements Serializable {
                     if(chkok==1) {pagina++;}
                 }
                 Log.d("INFOJOSE", String.format("Listo"));
-                EnviarComandoByte((byte)0xBA);
+                EnviarComandoByte((byte) Constants.COMANDO_MODONORMAL);
                 enviarMensajeAlFragmento(7,0,"");
             }
         });
@@ -1671,7 +1671,7 @@ public class COLTdevice implements Serializable {
         byte Color;
 
         // CAZUL sends color 0 and uses NCOLT 1. Every other type sends color 1 and uses NCOLT 2.
-        if (this.tCOLT == Tipo.CAZUL) {Color = 0;this.NCOLT=1;} else {Color = 1; this.NCOLT = 2;}
+        if (this.tCOLT == Tipo.CAZUL) {Color = Constants.COLOR_AZUL;this.NCOLT=1;} else {Color = Constants.COLOR_ROJO; this.NCOLT = 2;}
         Thread Gthread1;
         byte finalColor = Color;
 
@@ -1689,7 +1689,7 @@ public class COLTdevice implements Serializable {
                 int TObase = 500;
                 byte[] comando = new byte[2];
 
-                // Several blind stops, each followed by 0xBA, are sent before the first
+                // Several blind stops, each followed by COMANDO_MODONORMAL, are sent before the first
                 // acknowledged command, so a device in any mode ends up listening.
                 StopLogging(1,300);
 
@@ -1702,7 +1702,7 @@ public class COLTdevice implements Serializable {
                 }
 
                 StopLogging(1,300);
-                EnviarComandoByte((byte)0xBA);
+                EnviarComandoByte((byte) Constants.COMANDO_MODONORMAL);
 
                 try {
                     Thread.sleep(100);
@@ -1711,7 +1711,7 @@ public class COLTdevice implements Serializable {
                 }
 
                 StopLogging(1,300);
-                EnviarComandoByte((byte)0xBA);
+                EnviarComandoByte((byte) Constants.COMANDO_MODONORMAL);
 
                 try {
                     Thread.sleep(100);
@@ -1720,7 +1720,7 @@ public class COLTdevice implements Serializable {
                 }
 
                 StopLogging(1,300);
-                EnviarComandoByte((byte)0xBA);
+                EnviarComandoByte((byte) Constants.COMANDO_MODONORMAL);
                 Modo  = Modos.Normal;
                 //RESPONDE
                 SetProgress(5);
@@ -1739,7 +1739,7 @@ public class COLTdevice implements Serializable {
 
                 //INICIO
                 SetProgress(14);
-                byte[] comandoI = {(byte) 0xFC, finalColor};
+                byte[] comandoI = {(byte) Constants.COMANDO_SETCOLOR, finalColor};
 
                 if (EnviarComandoACK(3, 300, comandoI )==0){IniError(2);return;}
                 SetProgress(18);
@@ -1752,7 +1752,7 @@ public class COLTdevice implements Serializable {
 
                 //LEER LA INFORMACION DEL DISPOSITIVO
                 SetProgress(22);
-                buff[0] = (byte) 0xA1;
+                buff[0] = (byte) Constants.COMANDO_LEEREEPROM;
                 buff[1] = 0;
                 buff[2] = 0;
                 buff[3] = 6;
@@ -1764,7 +1764,7 @@ public class COLTdevice implements Serializable {
                 SN = RXbuff[0] + RXbuff[1]*1000;
                 HARDVERSION = RXbuff[2] + RXbuff[3]*1000;
                 SOFTMINVERSION = RXbuff[4] + RXbuff[5]*1000;
-                byte[] comandoB = {(byte) 0xF0};
+                byte[] comandoB = {(byte) Constants.COMANDO_GETID};
                 RcC[0] = ComandoConRX(8, 2,TObase, comandoB);
                 if (RcC[0].Check == 0) {IniError(3);return;}
                 short[] RXbuff1 = RcC[0].ResultadoShortArray;
@@ -1775,7 +1775,7 @@ public class COLTdevice implements Serializable {
 
 
                 //LEER LOS PARAMETROS DE LA CALIBRACION
-                comando[0] = (byte) 0xC3;
+                comando[0] = (byte) Constants.COMANDO_PARAMLEER;
                 SetProgress(26);
                 comando[1] = 0;
                 RcC[0] = ComandoConRX(4, 2,TObase, comando);
@@ -1867,7 +1867,7 @@ public class COLTdevice implements Serializable {
                 AcelProc.setMatriz(Matriz);
                 SetProgress(90);
                 //LEER HSTF REL
-                comando[0] = (byte) 0x6C;
+                comando[0] = Constants.COMANDO_GETHSTFREL;
                 RcC[0] = ComandoConRX(4, 2,TObase, comando);
                 if (RcC[0].Check == 0) {
                     IniError(19); return;                }
@@ -1936,7 +1936,7 @@ public class COLTdevice implements Serializable {
 
                 // The two-byte start buffer is reused for the online sample request, and the
                 // 18-byte reply is decoded as a first sample.
-                comandoI[0] = (byte)0x66; comandoI[1] = 1;
+                comandoI[0] = Constants.COMANDO_PEDIRSAMPLE; comandoI[1] = 1;
                 RcC[0] = ComandoConRX(18, 2,TObase, comandoI);
                 if (RcC[0].Check == 0) {
                     IniError(23); return; }

@@ -89,7 +89,7 @@ public class ColtInfo extends Fragment implements COLTdevice.OnMessageListener, 
         if (COLTX.connected == COLTdevice.Connected.True)
         {
             COLTX.StopLogging(0,300);   // Envia un Stop y espera 300 ms
-            COLTX.EnviarComandoByte((byte)-3);
+            COLTX.EnviarComandoByte((byte) Constants.COMANDO_POWERDOWN);
             COLTX.Estado=COLTdevice.Estados.Apagado;
             COLTX.inicializado=0;
             COLTX.gCOndicion=COLTdevice.Condicion.Off;
@@ -527,7 +527,7 @@ public class ColtInfo extends Fragment implements COLTdevice.OnMessageListener, 
             @Override
             public void run() {
                 Looper.prepare();
-                comando1[0] = 'w';
+                comando1[0] = Constants.COMANDO_LOGGING;
                 if (COLTX.EnviarComandoACK(3, 800, comando1) == 0) return;
                 COLTX.gINITIME = Calendar.getInstance().getTime();
                 COLTX.Estado = COLTdevice.Estados.Preparado; // Esperando TIEMPO y Logging;

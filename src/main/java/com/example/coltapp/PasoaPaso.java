@@ -2667,7 +2667,7 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
                                 // may create Handlers or Toasts, which require a Looper on the
                                 // current thread.
                                 Looper.prepare();
-                                comando[0]=(byte) 0x77;
+                                comando[0]=Constants.COMANDO_LOGGING;
                                 // The ACK command runs on a worker thread so the blocking exchange
                                 // does not stall the UI. A result of 0 sends the screen to
                                 // subscreen 3 (retry). Any other result marks the device as
@@ -2835,7 +2835,7 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
                                 if (Math.abs(RetrasoReloj)>5) {
                                     COLT2.SetRTC();
                                 }
-                                comando[0]=(byte) 0x77;
+                                comando[0]=Constants.COMANDO_LOGGING;
                                 // Same ACK exchange as the blue device, sent only after the RTC
                                 // check above has completed on this same thread.
                                 int tAnswer= COLT2.EnviarComandoACK(3,iniTO,comando);
@@ -3225,7 +3225,7 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
                                 if (Math.abs(RetrasoReloj)>5) {
                                     COLT1.SetRTC();
                                 }
-                                comando[0]=(byte) 0x77;
+                                comando[0]=Constants.COMANDO_LOGGING;
                                 // The ACK is sent after the clock check so the device starts
                                 // logging with a corrected time.
                                 int tAnswer= COLT1.EnviarComandoACK(3,iniTO,comando);
