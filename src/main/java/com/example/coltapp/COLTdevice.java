@@ -102,7 +102,7 @@ public class COLTdevice implements Serializable {
 
 
     public COLTdevice(Context contextP, Tipo tipo) {
-        this.SetContextt(contextP);
+        this.SetContext(contextP);
         this.gMarcador = new Marcador();
         this.gMarcador.Estado = Marcador.EstadoOrientacion.INVALIDO;
         // gFAT is always null inside the constructor, so the 10-slot array is always created here.
@@ -184,7 +184,7 @@ public class COLTdevice implements Serializable {
 
         // Agregá aquí otros campos transient que necesiten valores por defecto
     }
-    public void SetContextt(Context contextP){
+    public void SetContext(Context contextP){
         // The application context is kept, not the caller's, so the device object does not hold an
         // activity.
         this.context = contextP.getApplicationContext();
@@ -240,16 +240,16 @@ public class COLTdevice implements Serializable {
                     // and the second drives the DEVI readout.
                     if(datas.length == 9) {
                         byte[] buff = {datas[1], datas[2], datas[3], datas[4]};
-                        float FFF = convertToFloat(buff);
+                        float hstfRad = convertToFloat(buff);
                         buff[0] = datas[5];
                         buff[1] = datas[6];
                         buff[2] = datas[7];
                         buff[3] = datas[8];
-                        float GGG = convertToFloat(buff);
-                        tDEVI = String.format("D:%.1f", -GGG * 180 / 3.141592);
+                        float deviRad = convertToFloat(buff);
+                        tDEVI = String.format("D:%.1f", -deviRad * 180 / 3.141592);
                         // The error against the target is folded into -180..180 degrees. Example:
                         // 350 - 10 = 340 becomes -20.
-                        ghstferror = FFF * 180 / 3.141592 - dObjetivo;
+                        ghstferror = hstfRad * 180 / 3.141592 - dObjetivo;
                         while (ghstferror < -180) {
                             ghstferror = ghstferror + 360;
                         }
@@ -258,11 +258,11 @@ public class COLTdevice implements Serializable {
                         }
                         // HSTF is shown in 0..360, so negative radians get 2π added before
                         // conversion. The error above uses the raw angle.
-                        if (FFF < 0) {
-                            FFF = (float) (FFF + 2 * Math.PI);
+                        if (hstfRad < 0) {
+                            hstfRad = (float) (hstfRad + 2 * Math.PI);
                         }
 
-                        tHSTF = String.format("H:%.1f", FFF * 180 / 3.141592);
+                        tHSTF = String.format("H:%.1f", hstfRad * 180 / 3.141592);
                         // gContadorError counts down once for each packet within 1 degree of the
                         // target. Any packet outside that range resets it to 3, so three
                         // consecutive in-range packets bring it to 0.
@@ -308,12 +308,12 @@ public class COLTdevice implements Serializable {
     public static long convertToLong(short[] array) {
         // Little-endian assembly of four unsigned bytes. Example: {0x10,0x00,0x00,0x00} gives 16.
         // The caller must pass values 0..255.
-        long AAA = ((array[0]) + (array[1]*256) + (array[2]*256*256)+ (array[3]*256*256*256));
+        long resultado = ((array[0]) + (array[1]*256) + (array[2]*256*256)+ (array[3]*256*256*256));
         // This branch subtracts zero, so values above 2^31 are returned unchanged, as unsigned.
-        if((AAA)>(2147483648L)){
-            AAA=AAA-0;
+        if((resultado)>(2147483648L)){
+            resultado=resultado-0;
         }
-        return AAA;
+        return resultado;
     }
     public int LeerExpiracion() {
 
@@ -685,16 +685,16 @@ public class COLTdevice implements Serializable {
         else{centralBytes[3]=0x00;}
         AZ = convertToLong(centralBytes);
 
-        byte AAAA;
-        short BBBB;
+        byte nibbleTemp;
+        short byteTemp;
         // Byte 11 is shared. Its low nibble feeds the temperature value here, and its high nibble
         // feeds the battery value below.
-        AAAA = (byte) (((byte)SAMPLE[11]) & 0x0F);
-        BBBB = (short)SAMPLE[9];
+        nibbleTemp = (byte) (((byte)SAMPLE[11]) & 0x0F);
+        byteTemp = (short)SAMPLE[9];
 
         // The temperature value is byte 9 times 256 plus the nibble times 16. Dividing by 16 in
         // the next line undoes that scaling before the formula is applied.
-        AT = BBBB*256+AAAA*16;
+        AT = byteTemp*256+nibbleTemp*16;
         TEMP = 25 - (((double)AT / 16 - 0x73C) / 9.05);
 
         Amecanicos = AcelProc.CalcularMecanicos(AX, AY, AZ);
@@ -1343,7 +1343,7 @@ public class COLTdevice implements Serializable {
                 double DEVI = CSample.DEVI; //O TENGO QUE MANDAR LOS PROCESADOS???
                 // The HSTF in degrees is sent as a little-endian float in radians. Reading it back
                 // with COMANDO_GETOBJ sets dObjetivo, which the live-angle handler compares against.
-                float HSTFF = (float) (CSample.HSTF/180*Math.PI);
+                float hstfRadianes = (float) (CSample.HSTF/180*Math.PI);
                 double finalHSTF = CSample.HSTF;
                 DEVIobj = DEVI;
                 QCobj = QC;
@@ -1364,7 +1364,7 @@ public class COLTdevice implements Serializable {
                 Log.d("INFOJOSE", String.format(Locale.US,"Hstf:%.1f", finalHSTF)  );
 
                 byte[] buff;
-                buff = convertFloat2Byte(HSTFF);
+                buff = convertFloat2Byte(hstfRadianes);
                 float temp1 = convertToFloat(buff);
                 temp1 = (float)(temp1 * 180 / 3.141592);
                 comando[0] = Constants.COMANDO_SETOBJ;

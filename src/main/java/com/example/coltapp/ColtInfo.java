@@ -261,7 +261,7 @@ public class ColtInfo extends Fragment implements COLTdevice.OnMessageListener, 
         }
         else txtEstado.setText(R.string.estado_desconectado);
 
-        COLTX.SetContextt(requireActivity());
+        COLTX.SetContext(requireActivity());
         COLTX.setOnMessageListener(this);
         BTSCAN.setOnMessageListener(this);
         Handler handler = new Handler(Looper.getMainLooper());
@@ -293,19 +293,19 @@ public class ColtInfo extends Fragment implements COLTdevice.OnMessageListener, 
                     if (COLTX.OnlineSampleProc()==0) {
                         Log.d("INFOCOLT", "OnlineSample OUT");
 
-                        String SSS=getString(R.string.bateria).concat(String.format(Locale.US, ":%.1f V Temp:%.1f \u00b0C",COLTX.gUltimaSample.Volt,COLTX.gUltimaSample.Temp));
+                        String texto=getString(R.string.bateria).concat(String.format(Locale.US, ":%.1f V Temp:%.1f \u00b0C",COLTX.gUltimaSample.Volt,COLTX.gUltimaSample.Temp));
                         txtHSTF.setEnabled(true);
                         txtDEVI.setEnabled(true);
                         txtBateria.setEnabled(true);
-                        txtBateria.setText(SSS);
+                        txtBateria.setText(texto);
                         txtHSTF.setText(String.format(Locale.US,"%.1f \u00b0",COLTX.gUltimaSample.HSTF));
                         txtDEVI.setText(String.format(Locale.US,"%.1f \u00b0",COLTX.gUltimaSample.DEVI));
                     }
                     else {
                         txtHSTF.setText("-");
                         txtDEVI.setText("-");
-                        String SSS=getString(R.string.bateria).concat(": -  Temp: - ");
-                        txtBateria.setText(SSS);
+                        String texto=getString(R.string.bateria).concat(": -  Temp: - ");
+                        txtBateria.setText(texto);
                     }
                 }
                 else  {

@@ -92,14 +92,14 @@ public class InfoLOG extends Fragment {
         btnVer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            TAGlista LLL = new TAGlista();
+            TAGlista listaTags = new TAGlista();
 
             // The list is passed by reference, so TAGlista sees the same list that this record
             // holds.
-            LLL.Marcadores = REG.Marcadores;
+            listaTags.Marcadores = REG.Marcadores;
 
             getFragmentManager().beginTransaction()
-                    .replace(R.id.fragg,LLL,"terminal")
+                    .replace(R.id.fragg,listaTags,"terminal")
                     .addToBackStack(null)
                     .commit();
 

@@ -46,8 +46,8 @@ public class LOGSlista extends ListFragment implements OnFragmentResultListener 
     private Menu menu_2;
     private ArchivosLOG gLOGS;
 
-    public LOGSlista(ArchivosLOG LLL) {
-        gLOGS = LLL;
+    public LOGSlista(ArchivosLOG logs) {
+        gLOGS = logs;
     }
 
     // Para el framework, al recrear la actividad: el log se toma de BTcom en onCreate
@@ -55,8 +55,8 @@ public class LOGSlista extends ListFragment implements OnFragmentResultListener 
     }
 
     // Método para establecer el listener
-    public void setOnFragmentResultListener(OnFragmentResultListener lll) {
-        callback = lll;
+    public void setOnFragmentResultListener(OnFragmentResultListener listener) {
+        callback = listener;
     }
 
     /*
@@ -72,24 +72,24 @@ public class LOGSlista extends ListFragment implements OnFragmentResultListener 
             @NonNull
             @Override
             public View getView(int position, View view, @NonNull ViewGroup parent) {
-                LogListItem device = listItems.get(position);
+                LogListItem item = listItems.get(position);
                 if (view == null)
                     view = getActivity().getLayoutInflater().inflate(R.layout.log_list_item, parent, false);
                 TextView text1 = view.findViewById(R.id.text1);
                 TextView text2 = view.findViewById(R.id.text2);
-                if(device.getName() == null || device.getName().isEmpty())
+                if(item.getName() == null || item.getName().isEmpty())
                     text1.setText("<unnamed>");
                 else
-                    text1.setText(device.getName());
-                text2.setText(device.getFecha());
+                    text1.setText(item.getName());
+                text2.setText(item.getFecha());
                 return view;
             }
         };
 
         // Any JSONException from a file helper is rethrown unchecked here and ends the callback.
         getParentFragmentManager().setFragmentResultListener("requestKey", this, (requestKey, result) -> {
-            String RRR = result.getString("Salida");
-            if ("Nuevo".equals(RRR)) {
+            String salida = result.getString("Salida");
+            if ("Nuevo".equals(salida)) {
                 // Unused in this branch; the list display format is set in UpdateListREG.
                 SimpleDateFormat formato = new SimpleDateFormat("dd-MM-yyyy, HH:mm:ss");
                 // Cuando se cree el registro, escribo en la lista de Logs
@@ -132,21 +132,21 @@ public class LOGSlista extends ListFragment implements OnFragmentResultListener 
                         .replace(R.id.fragg, PaP, "devices")
                         .commit();
             }
-            if ("Borrar".equals(RRR)) {
-                String KKey = result.getString("Key");
+            if ("Borrar".equals(salida)) {
+                String nombreRegistro = result.getString("Key");
                 // Guardo en el log del progrma que borre un log
                 gLOGS.EscribirLOG(0, "Borrar LOG");
-                gLOGS.EscribirLOG(1, "Nombre: " + KKey);
+                gLOGS.EscribirLOG(1, "Nombre: " + nombreRegistro);
                 //Borro el registro
                 try {
-                    JsonUtil.BorrarJsonREG(getActivity().getApplicationContext(),"Registros.json",KKey);
+                    JsonUtil.BorrarJsonREG(getActivity().getApplicationContext(),"Registros.json",nombreRegistro);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
                 //Updateo
                 UpdateListREG();
             }
-            if ("Seguir".equals(RRR)) {
+            if ("Seguir".equals(salida)) {
                 Registro REG;
                 REG = (Registro) result.getSerializable("registro");
                 // Guardo en el log del progrma que se reinicio un log
@@ -301,8 +301,8 @@ public class LOGSlista extends ListFragment implements OnFragmentResultListener 
                     }
                     String nombre = REG.Nombre;
                     String Fecha = dateFormat.format(REG.UltimaFecha);
-                    LogListItem device = new LogListItem(nombre, Fecha);
-                    listItems.add(device);
+                    LogListItem item = new LogListItem(nombre, Fecha);
+                    listItems.add(item);
                     // Creo la lista paralella para poder pasar los parametros sin hacer un nuevo analisis del archivo
                     listREGs.add(REG);
                 }
@@ -320,17 +320,17 @@ public class LOGSlista extends ListFragment implements OnFragmentResultListener 
         // - 1.
         LogListItem LOG = listItems.get(position - 1);
         Registro REG = listREGs.get(position - 1);
-        InfoLOG LLL = new InfoLOG(LOG.getName(),LOG.getFecha());
-        LLL.REG = REG;
-        LLL.setOnFragmentResultListener(this); // Establecer el listener
+        InfoLOG detalle = new InfoLOG(LOG.getName(),LOG.getFecha());
+        detalle.REG = REG;
+        detalle.setOnFragmentResultListener(this); // Establecer el listener
         getFragmentManager().beginTransaction()
-                .replace(R.id.fragg,LLL,"terminal")
+                .replace(R.id.fragg,detalle,"terminal")
                 .addToBackStack(null)
                 .commit();
     }
 
     @Override
     public void onFragmentResult(Bundle result) {
-        String RRR = result.getString("Salida");
+        String salida = result.getString("Salida");
     }
 }

@@ -352,13 +352,13 @@ public class MainActivityCOLT extends Activity {
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
     }
     public void Idioma(View view){
-        String[] Idoiomas = {"Español", "English", "Português"};
+        String[] idiomas = {"Español", "English", "Português"};
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("");
 
         // Indices 0, 1 and 2 follow the order of the labels array. The values saved to config.json
         // are the spellings that onCreate's switch expects, not the display labels.
-        builder.setItems(Idoiomas, new DialogInterface.OnClickListener() {
+        builder.setItems(idiomas, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0: // España

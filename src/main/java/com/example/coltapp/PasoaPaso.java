@@ -100,12 +100,12 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
         this.gModo = gModo;
     }
 
-    public void SetCREG(Registro RR){
-        CREG=RR;
+    public void SetCREG(Registro registro){
+        CREG=registro;
         // The next marker number is one past the current count, so 3 stored markers give
         // gNMarcador = 4. Markers tagged on the "Marcar" path take this value and then increment
         // it.
-        gNMarcador=RR.Marcadores.size()+1;
+        gNMarcador=registro.Marcadores.size()+1;
         // The suggested next depth continues from the deepest recorded marker. For example, a
         // maximum of 12.5 with PasoProf 1.5 gives 14.0.
         gSiguienteProf=CREG.BuscarProMaxima()+CREG.PasoProf;
@@ -135,8 +135,8 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
         ROJO_INIPOST
     }
 
-    public PasoaPaso(ArchivosLOG LLL) {
-        gLOGS=LLL;
+    public PasoaPaso(ArchivosLOG logs) {
+        gLOGS=logs;
         gCOLT1s="";
         gCOLT2s="";
         bAutoOrientar=false;
@@ -656,7 +656,7 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
                 if (COLT1!=null) {
                     COLT1.Long2Date();
                     COLT1.setOnMessageListener(this);
-                    COLT1.SetContextt(requireActivity());
+                    COLT1.SetContext(requireActivity());
                     // A restored device is forced to disconnected with a pending retry, so the
                     // one-second loop reconnects it.
                     COLT1.IntentarConectar=1;
@@ -681,7 +681,7 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
                 if (COLT2!=null) {
                     COLT2.Long2Date();
                     COLT2.setOnMessageListener(this);
-                    COLT2.SetContextt(requireActivity());
+                    COLT2.SetContext(requireActivity());
                     COLT2.IntentarConectar=1;
                     COLT2.connected= COLTdevice.Connected.False;
                     COLT2.inicializarCampos();
@@ -721,7 +721,7 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
             pausado = 0;
             COLT1=new COLTdevice(ColtFrag1.COLTX);
             COLT1.setOnMessageListener(this);
-            COLT1.SetContextt(requireActivity());
+            COLT1.SetContext(requireActivity());
             // A pending marker tagged by a different serial number than the device now connected
             // is annulled, so it cannot be oriented with the wrong unit.
             if (COLT1.gMarcador.Estado == Marcador.EstadoOrientacion.ESPERA) {
@@ -755,7 +755,7 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
             pausado = 0;
             COLT2=new COLTdevice(ColtFrag2.COLTX);
             COLT2.setOnMessageListener(this);
-            COLT2.SetContextt(requireActivity());
+            COLT2.SetContext(requireActivity());
             if (COLT2.gMarcador.Estado == Marcador.EstadoOrientacion.ESPERA) {
                 // Si el TAG no es el de igual punto de marcado anula en anterior
                 if (COLT2.gMarcador.COLTsn!=COLT2.SN) {
@@ -822,13 +822,13 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
         super.onPrepareOptionsMenu(menu);
     }
 
-    public void onCreateOptionsMenu(@NonNull Menu menu1, @NonNull MenuInflater inflater) {
-        inflater.inflate(R.menu.menu_colt, menu1);
-        menu1.findItem(R.id.iCOLT1).setEnabled(true);
-        menu1.findItem(R.id.iCOLT2).setEnabled(true);
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        inflater.inflate(R.menu.menu_colt, menu);
+        menu.findItem(R.id.iCOLT1).setEnabled(true);
+        menu.findItem(R.id.iCOLT2).setEnabled(true);
         // The menu is kept so EnableMenus and the status handlers can enable, disable and tint
         // items later.
-        menu_2=menu1;
+        menu_2=menu;
     }
 
     @Override
@@ -1206,14 +1206,14 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
                 switch (gSubpantalla) {
                     case 3:
                         // An empty depth field marks at depth 0.
-                        float StringSig=0;
+                        float profundidad=0;
                         if (!editTProf.getText().toString().isEmpty()){
-                            StringSig=Float.parseFloat(editTProf.getText().toString().replace(',', '.'));
+                            profundidad=Float.parseFloat(editTProf.getText().toString().replace(',', '.'));
                         }
 
                         COLT1.gTAGTIME=Calendar.getInstance().getTime();
                         COLT1.gMarcador.TiempoTag=COLT1.gTAGTIME;
-                        COLT1.gMarcador.Profundidad=StringSig;
+                        COLT1.gMarcador.Profundidad=profundidad;
                         COLT1.gMarcador.COLTsn=COLT1.SN;
                         // Re-marking reuses the number of the marker just created (gNMarcador-1),
                         // so AgregarMarcador replaces that entry instead of appending a new one.
@@ -1331,14 +1331,14 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
             case ROJO_TAG: {
                 switch (gSubpantalla) {
                     case 3:
-                        float StringSig=0;
+                        float profundidad=0;
                         if (!editTProf.getText().toString().isEmpty()){
-                            StringSig=Float.parseFloat(editTProf.getText().toString().replace(',', '.'));
+                            profundidad=Float.parseFloat(editTProf.getText().toString().replace(',', '.'));
                         }
 
                         COLT2.gTAGTIME=Calendar.getInstance().getTime();
                         COLT2.gMarcador.TiempoTag=COLT2.gTAGTIME;
-                        COLT2.gMarcador.Profundidad=StringSig;
+                        COLT2.gMarcador.Profundidad=profundidad;
                         COLT2.gMarcador.COLTsn=COLT2.SN;
                         // Same as the blue side: re-marking overwrites the last created marker,
                         // because gNMarcador was already incremented when it was first tagged.
@@ -1481,7 +1481,7 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
      * subscreen, and each branch sets the next step and redraws.
      */
     public void ClickBotonGeneralB(View view){
-        float StringSig;
+        float profundidad;
         gNav=0;
         switch (gPantallaE) {
             case AZUL_INI: {
@@ -1617,13 +1617,13 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
             case AZUL_TAG: {
                 switch (gSubpantalla) {
                     case 1:
-                        StringSig=0;
+                        profundidad=0;
                         if (!editTProf.getText().toString().isEmpty()){
-                            StringSig=Float.parseFloat(editTProf.getText().toString().replace(',', '.'));
+                            profundidad=Float.parseFloat(editTProf.getText().toString().replace(',', '.'));
                         }
                         COLT1.gTAGTIME=Calendar.getInstance().getTime();
                         COLT1.gMarcador.TiempoTag=COLT1.gTAGTIME;
-                        COLT1.gMarcador.Profundidad=StringSig;
+                        COLT1.gMarcador.Profundidad=profundidad;
                         COLT1.gMarcador.COLTsn=COLT1.SN;
                         // A fresh tag takes the current counter. The counter is incremented right
                         // after it is stored, so the next tag on either device gets a new number.
@@ -1764,13 +1764,13 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
             case ROJO_TAG: {
                 switch (gSubpantalla) {
                     case 1:
-                        StringSig=0;
+                        profundidad=0;
                         if (!editTProf.getText().toString().isEmpty()){
-                            StringSig=Float.parseFloat(editTProf.getText().toString().replace(',', '.'));
+                            profundidad=Float.parseFloat(editTProf.getText().toString().replace(',', '.'));
                         }
                         COLT2.gTAGTIME=Calendar.getInstance().getTime();
                         COLT2.gMarcador.TiempoTag=COLT2.gTAGTIME;
-                        COLT2.gMarcador.Profundidad=StringSig;
+                        COLT2.gMarcador.Profundidad=profundidad;
                         COLT2.gMarcador.COLTsn=COLT2.SN;
                         // Both devices share gNMarcador, so blue and red tags interleave in one
                         // numbering sequence.
@@ -3147,8 +3147,8 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
                         bBtnGeneralB.setEnabled(true);
                         bBtnSiguiente.setEnabled(false);
                         bBtnAtras.setEnabled(false);
-                        String SSS=getString(R.string.pozo_vertical).concat(String.format(Locale.US,":%.1f", COLT1.DEVIobj));
-                        tTEXTO2.setText(SSS);
+                        String texto=getString(R.string.pozo_vertical).concat(String.format(Locale.US,":%.1f", COLT1.DEVIobj));
+                        tTEXTO2.setText(texto);
                         tTEXTO3.setText(R.string.imposible_orientar);
                         break;
                     case 6:
@@ -3520,8 +3520,8 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
                         bBtnGeneralB.setEnabled(true);
                         bBtnSiguiente.setEnabled(false);
                         bBtnAtras.setEnabled(false);
-                        String SSS=getString(R.string.pozo_vertical).concat(String.format(Locale.US,":%.1f", COLT2.DEVIobj));
-                        tTEXTO2.setText(SSS);
+                        String texto=getString(R.string.pozo_vertical).concat(String.format(Locale.US,":%.1f", COLT2.DEVIobj));
+                        tTEXTO2.setText(texto);
                         tTEXTO3.setText(R.string.imposible_orientar);
                         break;
                     case 6:

@@ -46,9 +46,9 @@ public class Registro implements Serializable {
         // Formatear la fecha según el formato especificado
         return sdf1.format(UltimaFecha);
     }
-    public Registro(String NN, double PP) {
-        Nombre = NN;
-        PasoProf = PP;
+    public Registro(String nombre, double pasoProf) {
+        Nombre = nombre;
+        PasoProf = pasoProf;
         FechaInicio = Calendar.getInstance().getTime();
         UltimaFecha = Calendar.getInstance().getTime();
         Operador = "";
@@ -56,7 +56,7 @@ public class Registro implements Serializable {
         Longitud="";
         ubicacion =false;
         // The file name follows the log name, so two logs with the same name share a file.
-        NombreArchivo = NN + ".json";
+        NombreArchivo = nombre + ".json";
     }
 
     /**
