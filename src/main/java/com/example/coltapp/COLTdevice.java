@@ -536,7 +536,7 @@ public class COLTdevice implements Serializable {
 
         try {Thread.sleep(300);} catch (InterruptedException e) {e.printStackTrace();}
         if(punteroLectura==byteArray.size()){return 2;}
-        int ultimoValor = (short)byteArray.get(byteArray.size()-1).byteValue();
+        int ultimoValor = byteArray.get(byteArray.size()-1).byteValue();
         if(ultimoValor!=-35) {return 3;}
         return 0;
 
@@ -624,7 +624,7 @@ public class COLTdevice implements Serializable {
                 // gTAGTIME must be set before this call, because it is read without a null check.
                 if (this.gFAT[n].FechaInicio.getTime() < this.gTAGTIME.getTime()) { //solo evaluo dentro de un sistema con el mismo tag
 
-                    diffInMs = (long)(gTAGTIME.getTime() - this.gFAT[n].FechaInicio.getTime());
+                    diffInMs = gTAGTIME.getTime() - this.gFAT[n].FechaInicio.getTime();
                     AuxSegundos = this.gFAT[n].FechaFin.getTime() - this.gFAT[n].FechaInicio.getTime();
                     if (diffInMs < AuxSegundos) {
                         Nreal = n;
@@ -689,8 +689,8 @@ public class COLTdevice implements Serializable {
         short byteTemp;
         // Byte 11 is shared. Its low nibble feeds the temperature value here, and its high nibble
         // feeds the battery value below.
-        nibbleTemp = (byte) (((byte)SAMPLE[11]) & 0x0F);
-        byteTemp = (short)SAMPLE[9];
+        nibbleTemp = (byte) (SAMPLE[11] & 0x0F);
+        byteTemp = SAMPLE[9];
 
         // The temperature value is byte 9 times 256 plus the nibble times 16. Dividing by 16 in
         // the next line undoes that scaling before the formula is applied.
@@ -700,7 +700,7 @@ public class COLTdevice implements Serializable {
         Amecanicos = AcelProc.CalcularMecanicos(AX, AY, AZ);
         // Battery uses byte 10 as the high byte and the top nibble of byte 11, read as an
         // unsigned 16-bit value.
-        short VBATint = (short) (((short)SAMPLE[10]*256)  +  (SAMPLE[11] & 0xF0));
+        short VBATint = (short) ((SAMPLE[10]*256)  +  (SAMPLE[11] & 0xF0));
         // Scaling: value / 16 / 4096 * 3300 * 2 / 1000. Example: a raw unsigned 0x8000 gives 2048
         // / 4096 * 6.6 = 3.3.
         VBAT = (((double)(VBATint & 0xFFFF) /16) / 4096 * 3300*2/1000);
@@ -836,7 +836,7 @@ public class COLTdevice implements Serializable {
         data[0] = (byte) 0xAC;
         data[1] = (byte) Constants.PROTOCOLO_INIBYTE;
         data[2] = (byte) N;
-        data[3] = (byte) (255 - (byte) N);
+        data[3] = (byte) (255 - N);
 
         // The checksum starts at 0xFF and adds every payload byte modulo 256. The result is then
         // negated by taking 255 - sum and adding 1. Example: payload {0x07} gives 0xFF + 0x07 =
@@ -844,12 +844,12 @@ public class COLTdevice implements Serializable {
         byte chksum = (byte) 0xFF;
         byte n;
         for (n = 0; n < N; n++) {
-            data[n + 4] = (byte) buf[n];
-            chksum = (byte) ((byte) buf[n] + chksum);
+            data[n + 4] = buf[n];
+            chksum = (byte) (buf[n] + chksum);
         }
         chksum = (byte) (255 - chksum);
         chksum = (byte) (chksum + 1);
-        data[N + 4] = (byte) chksum;
+        data[N + 4] = chksum;
         data[N + 5] = (byte) Constants.PROTOCOLO_ENDBYTE;
 
         // The connection is checked again just before the write, because it can drop between
@@ -876,10 +876,6 @@ public class COLTdevice implements Serializable {
         int[] respuesta = new int[1];
         respuesta[0] = 0;
         if (this.connected != Connected.True) {return respuesta[0];}
-        int[] ACK = new int[1];
-        int[] Intentos = new int[1];
-        Intentos[0] = Insistencias;
-        byte[] buf1 = buf;
 
         // The send-and-wait work runs on a separate thread, which prepares a Looper. The calling
         // thread waits on lockACK, so the call behaves synchronously.
@@ -890,24 +886,25 @@ public class COLTdevice implements Serializable {
                 Looper.prepare();
                 byte[] data;
                 int n;
+                int Intentos = Insistencias;
                 // This builds the same frame as EnviarComando, with the same header, length
                 // complement, checksum and trailer. The two builders must stay in step or the
                 // device will see different frames for the same command.
-                int N = buf1.length;
+                int N = buf.length;
                 data = new byte[N+6];
                 data[0] = (byte) 0xAC;
                 data[1] = (byte) Constants.PROTOCOLO_INIBYTE;
                 data[2]= (byte)N;
-                data[3] = (byte) (255-(byte)N);
+                data[3] = (byte) (255-N);
 
                 byte chksum = (byte) 0xFF;
                 for( n = 0; n<N; n++) {
-                    data[n + 4] = (byte)buf1[n];
-                    chksum = (byte)((byte)buf1[n] + chksum);
+                    data[n + 4] = buf[n];
+                    chksum = (byte)(buf[n] + chksum);
                 }
                 chksum=(byte)(255-chksum);
                 chksum=(byte)(chksum+1);
-                data[N+4]= (byte)chksum;
+                data[N+4]= chksum;
                 data[N+5] = (byte) Constants.PROTOCOLO_ENDBYTE;
                 respuesta[0] = 0;
                 if(connected == Connected.True) {
@@ -922,10 +919,10 @@ public class COLTdevice implements Serializable {
                     // - punteroLectura reaches RXesperado.
                     RXesperado = 1;
 
-                    while ((tflag == 0 ) && (Intentos[0]>0))
+                    while ((tflag == 0 ) && (Intentos>0))
                     {
-                        Log.d("INFOJOSE", String.format(Locale.US,"    Intentos:%d", Intentos[0])  );
-                        Intentos[0] = Intentos[0] - 1;
+                        Log.d("INFOJOSE", String.format(Locale.US,"    Intentos:%d", Intentos)  );
+                        Intentos = Intentos - 1;
                         punteroLectura = byteArray.size();
                         RXrecibido = false;
                         try {
@@ -948,8 +945,8 @@ public class COLTdevice implements Serializable {
                             // The first byte after the pointer must equal -85 (signed) to count as
                             // ACK. Any other value clears tflag, so the loop retries while
                             // attempts remain.
-                            ACK[0] = (short)byteArray.get(punteroLectura).byteValue();
-                            if(ACK[0] != -85)  {
+                            int ACK = byteArray.get(punteroLectura).byteValue();
+                            if(ACK != -85)  {
                                 tflag=0;
                                 Log.d("INFOJOSE", "    ACK fail");
                             }
@@ -1025,10 +1022,9 @@ public class COLTdevice implements Serializable {
 
         ResultadoConCheck[] RcC = {new ResultadoConCheck()};
         Calendar calendar = Calendar.getInstance();
-        Date FechaAux;
         long Direccion1;
         byte[] comando = new byte[5];
-        long Direccion = (long) Pagina;
+        long Direccion = Pagina;
 
         // The page time sits at offset 242 inside a 256-byte page. The address is sent as three
         // little-endian bytes, followed by a read length of 10.
@@ -1045,8 +1041,7 @@ public class COLTdevice implements Serializable {
         // differs from ProcesarFecha. A failed read gives null.
         if (RcC[0].Check != 1) return null;
         calendar.set(RcC[0].ResultadoShortArray[5] + 2000, RcC[0].ResultadoShortArray[4] - 1, RcC[0].ResultadoShortArray[3], RcC[0].ResultadoShortArray[0], RcC[0].ResultadoShortArray[1], RcC[0].ResultadoShortArray[2]);
-        FechaAux = calendar.getTime();
-        return FechaAux;
+        return calendar.getTime();
     }
     /**
      * Sends a command and waits for an ACK byte followed by RXesperados data bytes. Returns Check
@@ -1059,29 +1054,25 @@ public class COLTdevice implements Serializable {
         ResultadoConCheck RcC = new ResultadoConCheck();
         RcC.ResultadoShortArray = new short[RXesperados];
         short[] Recibidos = new short[RXesperados];
-        int[] contador = new int[1];
-        int[] ACK = new int[1];
-        int[] Intentos = new int[1];
-        Intentos[0] = Insistencias;
-        byte[] comando1 = comando;
 
         Thread Gthread1 = new Thread(new Runnable() {
             public void run() {
                 Looper.prepare();
+                int Intentos = Insistencias;
                 // The pointer is taken before the write, so bytes already in byteArray are
                 // excluded from this reply.
                 punteroLectura = byteArray.size();
                 RXrecibido = false;
-                while((!RXrecibido) && (Intentos[0]>0))
+                while((!RXrecibido) && (Intentos>0))
                 {
-                    Intentos[0] = Intentos[0] - 1;
+                    Intentos = Intentos - 1;
                     punteroLectura = byteArray.size();
                     RXrecibido = false;
                     // The wait target is the ACK byte plus the data bytes, which is why
                     // RXesperados + 1 is used. It is set before the write, so an early ACK is
                     // not taken as the whole reply.
                     RXesperado = RXesperados+1;
-                    EnviarComando(comando1);
+                    EnviarComando(comando);
                     // Each attempt waits twice the TimeOut value given, so TimeOut 500 waits up to
                     // 1000 ms per attempt.
                     esperarRecepcion(TimeOut*2L);
@@ -1099,8 +1090,8 @@ public class COLTdevice implements Serializable {
 
                 // byteValue is signed, so the ACK is compared as -85, the same check used in
                 // EnviarComandoACK.
-                ACK[0] = byteArray.get(punteroLectura).byteValue();
-                if(ACK[0] != -85)  {
+                int ACK = byteArray.get(punteroLectura).byteValue();
+                if(ACK != -85)  {
                     RcC.Check = 0;
                     synchronized (lockACK) {
                         lockACK.notify();
@@ -1108,11 +1099,11 @@ public class COLTdevice implements Serializable {
                     return;
                 }
 
-                for (contador[0] = 0; contador[0] < RXesperados; contador[0]++) {
-                    Recibidos[contador[0]] =  byteArray.get(punteroLectura + contador[0] + 1);
+                for (int contador = 0; contador < RXesperados; contador++) {
+                    Recibidos[contador] =  byteArray.get(punteroLectura + contador + 1);
                     // Signed bytes are lifted to 0..255. Example: byte -16 becomes 240.
-                    if(Recibidos[contador[0]]<0){
-                        Recibidos[contador[0]]=(short) (Recibidos[contador[0]]+256);
+                    if(Recibidos[contador]<0){
+                        Recibidos[contador]=(short) (Recibidos[contador]+256);
                     }
                 }
                 RcC.ResultadoShortArray = Recibidos;
@@ -1344,7 +1335,6 @@ public class COLTdevice implements Serializable {
                 // The HSTF in degrees is sent as a little-endian float in radians. Reading it back
                 // with COMANDO_GETOBJ sets dObjetivo, which the live-angle handler compares against.
                 float hstfRadianes = (float) (CSample.HSTF/180*Math.PI);
-                double finalHSTF = CSample.HSTF;
                 DEVIobj = DEVI;
                 QCobj = QC;
                 gMarcador.QC = QC;
@@ -1361,12 +1351,10 @@ public class COLTdevice implements Serializable {
                 OrientarError(0,1);
 
                 Log.d("INFOJOSE", String.format(Locale.US,"Devi:%.1f", DEVI)  );
-                Log.d("INFOJOSE", String.format(Locale.US,"Hstf:%.1f", finalHSTF)  );
+                Log.d("INFOJOSE", String.format(Locale.US,"Hstf:%.1f", CSample.HSTF)  );
 
                 byte[] buff;
                 buff = convertFloat2Byte(hstfRadianes);
-                float temp1 = convertToFloat(buff);
-                temp1 = (float)(temp1 * 180 / 3.141592);
                 comando[0] = Constants.COMANDO_SETOBJ;
                 comando[1] = buff[0];
                 comando[2] = buff[1];
@@ -1673,15 +1661,11 @@ public class COLTdevice implements Serializable {
         // CAZUL sends color 0 and uses NCOLT 1. Every other type sends color 1 and uses NCOLT 2.
         if (this.tCOLT == Tipo.CAZUL) {Color = Constants.COLOR_AZUL;this.NCOLT=1;} else {Color = Constants.COLOR_ROJO; this.NCOLT = 2;}
         Thread Gthread1;
-        byte finalColor = Color;
 
         Gthread1 = new Thread(new Runnable() {
             public void run() {
 
-                int[] dimensiones = new int[2];
-                dimensiones[0] = 3;  // Número de filas
-                dimensiones[1] = 3;
-                double[][] Matriz = new double[dimensiones[0]][dimensiones[1]];
+                double[][] Matriz = new double[3][3];
                 Looper.prepare();
 
                 byte[] buff = new byte[4];
@@ -1739,7 +1723,7 @@ public class COLTdevice implements Serializable {
 
                 //INICIO
                 SetProgress(14);
-                byte[] comandoI = {(byte) Constants.COMANDO_SETCOLOR, finalColor};
+                byte[] comandoI = {(byte) Constants.COMANDO_SETCOLOR, Color};
 
                 if (EnviarComandoACK(3, 300, comandoI )==0){IniError(2);return;}
                 SetProgress(18);

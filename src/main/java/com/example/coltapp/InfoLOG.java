@@ -65,23 +65,21 @@ public class InfoLOG extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.info_log, container, false);
 
-        TNombre = (TextView) view.findViewById(R.id.textView18);
-        TFecha = (TextView) view.findViewById(R.id.textView20);
-        TMarcadores = (TextView) view.findViewById(R.id.textView22);
+        TNombre = view.findViewById(R.id.textView18);
+        TFecha = view.findViewById(R.id.textView20);
+        TMarcadores = view.findViewById(R.id.textView22);
         btnVer = view.findViewById(R.id.button3);
-        Toperador = (TextView) view.findViewById(R.id.textView26);
-        TUbi = (TextView) view.findViewById(R.id.textView27);
-        TLATLONG = (TextView) view.findViewById(R.id.textView28);
+        Toperador = view.findViewById(R.id.textView26);
+        TUbi = view.findViewById(R.id.textView27);
+        TLATLONG = view.findViewById(R.id.textView28);
 
         TNombre.setText(REG.Nombre);
         TFecha.setText(REG.GetFechaInicio());
         Toperador.setText(REG.Operador);
         // Only the count of markers is shown here; the button below opens the full list.
-        String TT = String.format("%d",REG.Marcadores.size());
-        TMarcadores.setText(TT) ;
+        TMarcadores.setText(String.format("%d",REG.Marcadores.size()));
         if (REG.ubicacion) {
-            String TT2 = String.format(REG.Latitud+";"+REG.Longitud);
-            TLATLONG.setText(TT2);
+            TLATLONG.setText(String.format(REG.Latitud+";"+REG.Longitud));
         } else {
             TLATLONG.setVisibility(View.INVISIBLE);
             TUbi.setVisibility(View.INVISIBLE);

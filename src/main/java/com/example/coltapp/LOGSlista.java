@@ -90,8 +90,6 @@ public class LOGSlista extends ListFragment implements OnFragmentResultListener 
         getParentFragmentManager().setFragmentResultListener("requestKey", this, (requestKey, result) -> {
             String salida = result.getString("Salida");
             if ("Nuevo".equals(salida)) {
-                // Unused in this branch; the list display format is set in UpdateListREG.
-                SimpleDateFormat formato = new SimpleDateFormat("dd-MM-yyyy, HH:mm:ss");
                 // Cuando se cree el registro, escribo en la lista de Logs
                 Registro REG;
                 REG = (Registro) result.getSerializable("registro");
@@ -331,6 +329,5 @@ public class LOGSlista extends ListFragment implements OnFragmentResultListener 
 
     @Override
     public void onFragmentResult(Bundle result) {
-        String salida = result.getString("Salida");
     }
 }

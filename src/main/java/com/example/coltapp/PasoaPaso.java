@@ -589,9 +589,6 @@ public class PasoaPaso extends Fragment implements OnFragmentResultListener,COLT
         gPantallaE=Pantallas.AZUL_INI;
         gSubpantalla=1;
 
-        // This first lookup's result is discarded; the next statement fetches the service again to
-        // build the wake lock.
-        Objects.requireNonNull(getContext()).getSystemService(Context.POWER_SERVICE);
         // SCREEN_BRIGHT_WAKE_LOCK with ACQUIRE_CAUSES_WAKEUP keeps the screen on and turns it on
         // when acquired. It is acquired on the orientation screens.
         g_wakeLock=((PowerManager) Objects.requireNonNull(getContext().getSystemService(Context.POWER_SERVICE)))
