@@ -57,7 +57,7 @@ public class MainActivityCOLT extends Activity {
      * runs on the main thread before the task is removed and the process ends, so anything queued
      * after it never runs.
      */
-    private BroadcastReceiver closeReceiver5 = new BroadcastReceiver() {
+    private BroadcastReceiver closeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
@@ -123,10 +123,10 @@ public class MainActivityCOLT extends Activity {
         cleanupBLE();
         // The three-argument registerReceiver with a flags value exists only from API 26. Older
         // devices use the two-argument form.
-        if (Build.VERSION.SDK_INT >= 26) { // Android 8
-            registerReceiver(closeReceiver5, new IntentFilter("com.example.coltapp.ACTION_CLOSE_ALL"), 2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // Android 8
+            registerReceiver(closeReceiver, new IntentFilter("com.example.coltapp.ACTION_CLOSE_ALL"), Context.RECEIVER_EXPORTED);
         } else {
-            registerReceiver(closeReceiver5, new IntentFilter("com.example.coltapp.ACTION_CLOSE_ALL"));
+            registerReceiver(closeReceiver, new IntentFilter("com.example.coltapp.ACTION_CLOSE_ALL"));
         }
         TextView tvGPS = findViewById(R.id.textViewGPS);
         TextView tvBT = findViewById(R.id.textViewBT);
@@ -331,7 +331,7 @@ public class MainActivityCOLT extends Activity {
         }
 
         // This must be balanced with the registration in onCreate, which always runs.
-        unregisterReceiver(closeReceiver5);
+        unregisterReceiver(closeReceiver);
         super.onDestroy();
         // The process ends only when the activity is really finishing. A recreate(), for example
         // after a language change, destroys it without finishing and must not exit.
@@ -460,9 +460,9 @@ public class MainActivityCOLT extends Activity {
             if (btManager != null) {
                 // Devices still connected at the GATT level are only logged here. No disconnect is
                 // attempted.
-                List<BluetoothDevice> gatt = btManager.getConnectedDevices(
+                List<BluetoothDevice> conectados = btManager.getConnectedDevices(
                         BluetoothProfile.GATT);
-                for (BluetoothDevice d : gatt) {
+                for (BluetoothDevice d : conectados) {
                     Log.w("INFOAPP", "cleanupBLE: GATT zombie detectado -> "
                             + d.getAddress()
                             + " (se liberara cuando el dispositivo agote su supervision timeout)");
