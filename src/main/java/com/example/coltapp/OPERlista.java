@@ -57,22 +57,22 @@ public class OPERlista extends ListFragment {
 
             String FileOPER = "Operadores.json";
 
-            JSONObject jSonLogs;
-            jSonLogs = JsonUtil.loadJson(getActivity().getApplicationContext(), FileOPER);
+            JSONObject jSonOpers;
+            jSonOpers = JsonUtil.loadJson(getActivity().getApplicationContext(), FileOPER);
 
             File configFile = new File(getActivity().getApplicationContext().getFilesDir(), FileOPER);
 
-            if (jSonLogs != null) {
+            if (jSonOpers != null) {
             try {
 
                 // The row name is the JSON key, so removing it drops the operator; duplicate names
                 // cannot exist because keys are unique.
-                jSonLogs.remove (listItems.get(position).getName());
+                jSonOpers.remove (listItems.get(position).getName());
 
                 // The whole object is rewritten with indent 4; a failed write leaves the list
                 // reloaded from whatever the file still holds.
                 try (FileWriter writer = new FileWriter(configFile)) {
-                        writer.write(jSonLogs.toString(4));
+                        writer.write(jSonOpers.toString(4));
 
                 } catch (Exception e) {
                 e.printStackTrace();
@@ -242,18 +242,18 @@ public class OPERlista extends ListFragment {
 
         String FileOPER = "Operadores.json";
 
-        JSONObject jSonLogs;
-        jSonLogs = JsonUtil.loadJson(getActivity().getApplicationContext(), FileOPER);
+        JSONObject jSonOpers;
+        jSonOpers = JsonUtil.loadJson(getActivity().getApplicationContext(), FileOPER);
 
         listItems.clear();
 
         // Si el archivo existe, lo leemos
-        if (jSonLogs != null) {
+        if (jSonOpers != null) {
             try {
 
                 // Row order follows the JSONObject key iteration order, which is not guaranteed to
                 // match insertion order.
-                Iterator<String> keys = jSonLogs.keys();
+                Iterator<String> keys = jSonOpers.keys();
 
                 while (keys.hasNext()) {
                     String nombre = keys.next();
